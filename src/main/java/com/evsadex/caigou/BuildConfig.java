@@ -1,0 +1,13 @@
+package com.evsadex.caigou;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evsadex.caigou";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.7.5";
+  public static final int VERSION_CODE = 4;
+  public static final String ICM_API = "";
+}

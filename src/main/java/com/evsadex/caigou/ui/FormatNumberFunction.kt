@@ -1,0 +1,10 @@
+package com.evsadex.caigou.ui
+
+import com.evsadex.caigou.core.Fmt
+
+/**
+ * Wraps Fmt.n so it fits wherever a (Double) -> String is expected.
+ */
+private class FormatNumberFunction(val receiver: Fmt) : (Double) -> String {
+    override fun invoke(p1: Double) = receiver.n(p1)
+}

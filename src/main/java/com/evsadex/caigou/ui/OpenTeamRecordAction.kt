@@ -1,0 +1,16 @@
+package com.evsadex.caigou.ui
+
+import com.evsadex.caigou.TeamRecord
+import kotlin.jvm.functions.Function0
+
+/**
+ * Team records open under the "mate:" route prefix, not "record:".
+ */
+internal class OpenTeamRecordAction(
+    private val nav: NavStack,
+    private val teamRecord: TeamRecord,
+) : Function0<Unit> {
+    override fun invoke() {
+        nav.push("mate:" + teamRecord.id)
+    }
+}

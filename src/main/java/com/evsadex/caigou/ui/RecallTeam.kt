@@ -1,0 +1,8 @@
+package com.evsadex.caigou.ui
+
+import com.evsadex.caigou.TeamStore
+
+/**
+ * Suspends until team.recall() returns, so it must be called from a coroutine.
+ */
+private suspend fun recallTeam(team: TeamStore) = team.recall()

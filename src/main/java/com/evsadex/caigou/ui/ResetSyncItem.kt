@@ -1,0 +1,16 @@
+package com.evsadex.caigou.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun ColumnScope.ResetSyncItem(
+    busy: MutableState<Boolean>, confirmResetJoin: MutableState<Boolean>,
+) {
+    RowItem(
+        title = "重置并由本机开启同步",
+        subInk = Red,
+        onClick = { if (!busy.value) confirmResetJoin.value = true },
+    )
+}

@@ -1,0 +1,20 @@
+package com.evsadex.caigou.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.evsadex.caigou.TeamInfo
+
+@Suppress("unused")
+private class TeamInfoItem(private val t: TeamInfo) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        Group {
+            RowItem("团队", v = t.name)
+            RowItem("我的昵称", v = t.myName)
+            // Only the exact string "owner" shows the creator label; any other role, including
+            // empty, shows as member.
+            RowItem("身份", v = if (t.role == "owner") "创建者" else "成员")
+        }
+    }
+}

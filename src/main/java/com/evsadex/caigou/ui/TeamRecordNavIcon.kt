@@ -1,0 +1,16 @@
+package com.evsadex.caigou.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+internal class TeamRecordNavIcon(private val nav: NavStack) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(onClick = { nav.pop() }) {
+            Icon(Icons.Default.ArrowBack, contentDescription = "返回")
+        }
+    }
+}
