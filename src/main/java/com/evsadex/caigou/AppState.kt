@@ -73,11 +73,11 @@ object AppState {
         sources = SourcesStore()
         // Wire store change-hooks: a records change marks the team queue,
         // arms the sync and the config push; a watches change arms the sync.
-        records.setOnChange { affected ->
+        records.onChange = { affected ->
             team.markDirty(affected)
             sync.soon(); scheduleConfigPush()
         }
-        watches.setOnChange { sync.soon() }
+        watches.onChange = { sync.soon() }
     }
 
     fun changeCopyTemplate(v: Boolean) { copyTemplate = v; Prefs.set("copyTemplate", v) }
@@ -116,7 +116,7 @@ object AppState {
     // ---- copy ----
     fun fillTemplate(pn: String) = template.replace("{型号}", pn).replace("{数量}", "")
     fun copy(text: String) {
-        XbzApp.ctx.getSystemService(ClipboardManager::class.java)
+        XbzApp.ctx.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("芯标注", text))
     }
 

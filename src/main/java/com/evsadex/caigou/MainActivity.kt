@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         // The host is set before the Compose content is created.
         com.evsadex.caigou.web.SourceLookup.host = master
         val compose = ComposeView(this)
-        compose.setContent { MainScreen() }
+        compose.setContent(themedContent)
         container.addView(compose, android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT))

@@ -22,7 +22,7 @@ object Notify {
     private var nextId = 1000
 
     fun channel(ctx: Context) {
-        ctx.getSystemService(NotificationManager::class.java)
+        ctx.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("watch", "库存与价格监控", NotificationManager.IMPORTANCE_HIGH))
     }
 

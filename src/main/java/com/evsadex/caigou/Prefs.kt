@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 import com.evsadex.caigou.core.Js
 import com.evsadex.caigou.core.jarr
+import com.evsadex.caigou.core.str
 
 import kotlinx.serialization.json.JsonArray
 
@@ -21,7 +22,7 @@ object Prefs {
      * list.
      */
     fun list(k: String): List<String> =
-        p.getString(k, null)?.let { (Js.parse(it) as? JsonArray)?.map { e -> com.evsadex.caigou.core.str(e) } } ?: emptyList()
+        p.getString(k, null)?.let { (Js.parse(it) as? JsonArray)?.map { e -> e.str() } } ?: emptyList()
     fun has(k: String) = p.contains(k)
 
     /**

@@ -42,7 +42,7 @@ object PushInbox {
             var since = Prefs.long(LAST, 0L)
             // At most 5 pages per run; a short page (under 50 items) ends the run early.
             repeat(5) {
-                val res = Server.request("/api/data/push/list?since=$since", token = token, timeoutMs = 15_000)
+                val res = Server.request("/api/data/push/list?since=$since", license = token, timeoutMs = 15_000)
                 // A non-200 reply or missing items ends the run without moving the cursor.
                 if (res.code != 200) return
                 val items = res.obj.a("items") ?: return

@@ -99,7 +99,7 @@ class RecordStore {
         val type = if (qqType == "enterprise") "chat" else "copy"
         next.add(0, Record(id = id, time = nowMs,
             company = company, qq = qq, qqType = qqType, pn = pn, brand = brand, batch = batch,
-            site = site, kind = type))
+            site = site, action = type))
         update(next)
     }
 

@@ -150,7 +150,7 @@ class SyncStore : SyncEngine.Data {
                     applied += id to e.toJson()
                 }
                 // Only the newest 200 events by time are kept.
-                if (applied.isNotEmpty()) AppState.watches.setAll(events = list.sortedByDescending { it.time }.take(200))
+                if (applied.isNotEmpty()) AppState.watches.setAll(e = list.sortedByDescending { it.time }.take(200))
             }
         }
         return applied

@@ -74,7 +74,7 @@ class TeamStore {
 
         /** 从邀请码派生密钥包装密钥（在后台线程算） */
         suspend fun codeKey(code: String): ByteArray = withContext(Dispatchers.Default) {
-            codeKeyBytes(code)
+            com.evsadex.caigou.codeKey(code)
         }
 
         fun inviteText(team: String, code: String): String =
@@ -103,15 +103,15 @@ class TeamStore {
     init {
         val d = Js.parse(Prefs.str("teamDirty2", "{}"))
         // Marks are stored as JSON numbers and read back as Int (1 or 2).
-        dirty = (d as? JsonObject)?.mapValues { dbl(it.value).toInt() }?.toMutableMap()
+        dirty = (d as? JsonObject)?.mapValues { it.value.dbl().toInt() }?.toMutableMap()
             ?: mutableMapOf()
         // 有团队才去读缓存快照；没加入过就直接空着
         if (info != null) {
             (Files.read("team_log.json") as? JsonObject)?.let { obj ->
                 log = obj.mapNotNull { (id, e) ->
                     val eo = e as? JsonObject ?: return@mapNotNull null
-                    val rd = o(eo, "r") ?: return@mapNotNull null
-                    id to TeamRecord(Record.from(rd, id), s(eo, "by"))
+                    val rd = eo.o("r") ?: return@mapNotNull null
+                    id to TeamRecord(Record.from(rd, id), eo.s("by"))
                 }.toMap()
             }
             (Files.read("team_shadow.json") as? JsonObject)?.let { obj ->
@@ -170,7 +170,7 @@ class TeamStore {
     }
 
     // ===== 调用 =====
-    private suspend fun api(
+    internal suspend fun api(
         path: String, method: String = "GET", body: JsonObject? = null, token: String? = null
     ): JsonObject {
         // Every call carries the license token plus the team token, when given.
@@ -179,7 +179,7 @@ class TeamStore {
 
     private fun enc(k: ByteArray, v: JsonElement): String = Crypto.encJson(k, v)
     private fun enc(k: ByteArray, s: String): String = Crypto.encJson(k, JsonPrimitive(s))
-    private fun decStr(k: ByteArray, v: String?): String? =
+    private fun decStr(k: ByteArray, v: String): String? =
         (Crypto.decJson(k, v) as? JsonPrimitive)?.takeIf { it.isString }?.content
 
     // ===== 创建 / 加入 / 退出 =====
@@ -217,8 +217,8 @@ class TeamStore {
             val peek = api("/join/peek", "POST", JB().apply { put("joinId", joinId) }.build())
             val ck = codeKey(code)
             // 用邀请码派生的密钥解开 wrapped，得到 base64url 的团队密钥
-            val wrapped = Crypto.decJson(ck, s(peek, "wrapped"))
-            val keyRaw = if (wrapped is JsonObject) s(wrapped, "k") else ""
+            val wrapped = Crypto.decJson(ck, peek.s("wrapped"))
+            val keyRaw = if (wrapped is JsonObject) wrapped.s("k") else ""
             // The unwrapped value must decode to exactly 32 bytes. Otherwise the code was wrong.
             val key = Crypto.unb64u(keyRaw)?.takeIf { it.size == 32 }
                 ?: return "团队邀请码解不开，请向创建者确认是否抄错"
@@ -226,7 +226,7 @@ class TeamStore {
                 put("joinId", joinId)
                 put("memberNameEnc", enc(key, me))
             }.build())
-            val teamName = decStr(key, s(res, "nameEnc")) ?: ""
+            val teamName = decStr(key, res.s("nameEnc")) ?: ""
             keyCache = keyRaw to key
             enter(keyRaw, res, teamName, me, shareOld)
             sync("加入后首次同步")
@@ -237,11 +237,11 @@ class TeamStore {
     private fun enter(keyRaw: String, res: JsonObject, name: String, me: String, shareOld: Boolean) {
         saveInfo(TeamInfo(
             keyRaw = keyRaw,
-            teamId = s(res, "teamId"),
-            memberId = s(res, "memberId"),
-            token = s(res, "token"),
-            role = s(res, "role").ifEmpty { "member" },
-            name = name, me = me,
+            teamId = res.s("teamId"),
+            memberId = res.s("memberId"),
+            token = res.s("token"),
+            role = res.s("role").ifEmpty { "member" },
+            name = name, myName = me,
             // 不共享旧 → since 卡在加入时刻（之前录的不自动传）；共享旧 → 0（自动模式全量补传）
             since = if (shareOld) 0.0 else nowMs()
         ))
@@ -325,8 +325,8 @@ class TeamStore {
     private fun names(t: TeamInfo, key: ByteArray, evs: List<JsonObject>): Map<String, String> {
         val m = HashMap<String, String>()
         for (e in evs) {
-            if (s(e, "action") !in listOf("join", "leave", "kick")) continue
-            decStr(key, s(e, "dataEnc"))?.let { m[s(e, "by")] = it }
+            if (e.s("action") !in listOf("join", "leave", "kick")) continue
+            decStr(key, e.s("dataEnc"))?.let { m[e.s("by")] = it }
         }
         // Current members override names recovered from events.
         t.members.forEach { m[it.id] = it.name } // 当前成员以列表里的昵称为准
@@ -344,20 +344,20 @@ class TeamStore {
         // Both requests are already running. Events are awaited first because names are needed to
         // label the invites.
         val ev = evD.await()
-        val nm = names(t, key, a(ev, "items")?.filterIsInstance<JsonObject>().orEmpty())
-        val items = a(invD.await(), "items") ?: JsonArray(emptyList())
+        val nm = names(t, key, ev.a("items")?.filterIsInstance<JsonObject>().orEmpty())
+        val items = invD.await().a("items") ?: JsonArray(emptyList())
         items.filterIsInstance<JsonObject>().map { iv ->
-            val usedBy = s(iv, "usedBy")
+            val usedBy = iv.s("usedBy")
             TeamInvite(
-                joinId = s(iv, "joinId"),
-                code = decStr(key, s(iv, "codeEnc")) ?: "",
-                note = decStr(key, s(iv, "noteEnc")) ?: "",
-                createdAt = d(iv, "createdAt"),
+                joinId = iv.s("joinId"),
+                code = decStr(key, iv.s("codeEnc")) ?: "",
+                note = decStr(key, iv.s("noteEnc")) ?: "",
+                createdAt = iv.d("createdAt"),
                 usedBy = usedBy,
                 // 有 usedBy 但查不到昵称 → 是已经离开/被移出的队友
-                usedByName = if (usedBy.isEmpty()) "" else (nm[usedBy] ?: "（已离开的成员）"),
-                usedAt = d(iv, "usedAt"),
-                revoked = b(iv, "revoked")
+                usedName = if (usedBy.isEmpty()) "" else (nm[usedBy] ?: "（已离开的成员）"),
+                usedAt = iv.d("usedAt"),
+                revoked = iv.b("revoked")
             )
         }
     }
@@ -370,22 +370,22 @@ class TeamStore {
         // before is sent only when positive. 0 means the newest page.
         val p = "/events" + (if (before > 0) "?before=$before" else "")
         val res = api(p, token = t.token)
-        val evs = a(res, "items")?.filterIsInstance<JsonObject>().orEmpty()
+        val evs = res.a("items")?.filterIsInstance<JsonObject>().orEmpty()
         val nm = names(t, key, evs)
         val out = evs.map { e ->
-            val byId = s(e, "by")
+            val byId = e.s("by")
             TeamEvent(
-                id = d(e, "id").toInt(),
+                id = e.d("id").toInt(),
                 by = byId,
                 // 查不到昵称的是已离开/移出的队友
                 byName = nm[byId] ?: "（已离开的成员）",
-                action = s(e, "action"),
-                recordId = s(e, "recordId"),
-                data = (Crypto.decJson(key, s(e, "dataEnc")) as? JsonObject) ?: JsonObject(emptyMap()),
-                at = d(e, "at")
+                action = e.s("action"),
+                recordId = e.s("recordId"),
+                data = (Crypto.decJson(key, e.s("dataEnc")) as? JsonObject) ?: JsonObject(emptyMap()),
+                at = e.d("at")
             )
         }
-        return out to b(res, "more")
+        return out to res.b("more")
     }
 
     /** 吊销邀请码 */
@@ -461,7 +461,7 @@ class TeamStore {
             // Same guard: the record is not written back if info was cleared or replaced during
             // the sync.
             info?.takeIf { it.teamId == t.teamId }?.let {
-                saveInfo(it.copy(lastSyncMs = nowMs(), lastError = ""))
+                saveInfo(it.copy(lastSync = nowMs(), lastError = ""))
             }
             status = if (pushed + pulled > 0) "同步完成：上传 $pushed 条，收到 $pulled 条" else "已是最新"
         } catch (e: ServerError) {
@@ -485,7 +485,7 @@ class TeamStore {
         if (v is JsonPrimitive && v.booleanOrNull != null && !v.isString) {
             return if (v.boolean) "true" else "false"
         }
-        return str(v)
+        return v.str()
     }
 
     private fun diff(a: JsonObject, b: JsonObject): List<JsonArray> {
@@ -587,52 +587,52 @@ class TeamStore {
         var got = 0; var pages = 0
         while (true) {
             resp = api("/pull?since=${since.toLong()}", token = t.token)
-            (o(resp, "me"))?.let { s(it, "id") }?.takeIf { it.isNotEmpty() }?.let { meId = it }
-            val items = a(resp, "records") ?: JsonArray(emptyList())
+            (resp.o("me"))?.let { it.s("id") }?.takeIf { it.isNotEmpty() }?.let { meId = it }
+            val items = resp.a("records") ?: JsonArray(emptyList())
             for (r in items.filterIsInstance<JsonObject>()) {
-                val id = s(r, "id").ifEmpty { null } ?: continue
+                val id = r.s("id").ifEmpty { null } ?: continue
                 // These are the member's own records written from another device. They are applied
                 // to local records and are never kept in the team log.
-                if (s(r, "by") == meId) {
+                if (r.s("by") == meId) {
                     // 自己在别的设备改/删的 → 本机当前待传（dirty）优先，别被自己的旧值覆盖
                     if (dirty[id] != null) continue
                     // The member's own records never stay in the team log.
                     lg.remove(id) // 一定不存自己进日志
-                    if (b(r, "deleted")) {
+                    if (r.b("deleted")) {
                         toDel.add(id); toPut.remove(id); shadow.remove(id)
                         // 本机没有这条就不计入收到的条数
                         if (id !in localIds) continue
                     } else {
                         // A payload that does not decrypt to an object is skipped and is not
                         // counted in got.
-                        val d = Crypto.decJson(k, s(r, "data")) as? JsonObject ?: continue
+                        val d = Crypto.decJson(k, r.s("data")) as? JsonObject ?: continue
                         toPut[id] = Record.from(d, id).copy(id = id); toDel.remove(id)
                         shadow[id] = pick(d) // 这条已和服务器一致 → 记进影子
                     }
                 } else {
                     // Another member's deletion only drops it from the log and is not counted.
-                    if (b(r, "deleted")) { lg.remove(id); continue }
-                    val d = Crypto.decJson(k, s(r, "data")) as? JsonObject ?: continue
-                    lg[id] = TeamRecord(Record.from(d, id).copy(id = id), s(r, "by"))
+                    if (r.b("deleted")) { lg.remove(id); continue }
+                    val d = Crypto.decJson(k, r.s("data")) as? JsonObject ?: continue
+                    lg[id] = TeamRecord(Record.from(d, id).copy(id = id), r.s("by"))
                 }
                 got++
             }
             // The cursor only moves when the response carries next. It is saved as lastRev at the
             // end, so the next sync resumes from there.
-            if (resp["next"] != null) since = d(resp, "next")
-            if (!b(resp, "more")) break
+            if (resp["next"] != null) since = resp.d("next")
+            if (!resp.b("more")) break
             // At most 20 pages per sync. Anything left is fetched by the following sync, starting
             // from the saved cursor.
             if (++pages >= 20) break
         }
-        val members = (a(resp, "members") ?: JsonArray(emptyList()))
+        val members = (resp.a("members") ?: JsonArray(emptyList()))
             .filterIsInstance<JsonObject>().map { m ->
                 TeamMember(
-                    id = s(m, "id"),
-                    name = decStr(k, s(m, "nameEnc")) ?: "（无法解密）",
-                    role = s(m, "role").ifEmpty { "member" },
-                    joinedAt = d(m, "joinedAt"),
-                    lastSeen = d(m, "lastSeen")
+                    id = m.s("id"),
+                    name = decStr(k, m.s("nameEnc")) ?: "（无法解密）",
+                    role = m.s("role").ifEmpty { "member" },
+                    joinedAt = m.d("joinedAt"),
+                    lastSeen = m.d("lastSeen")
                 )
             }
         // 日志里残留的自己的记录 → 移出日志，本机没有且没待传的补回本机
@@ -655,11 +655,11 @@ class TeamStore {
         // The takeIf check skips the write if the team changed while the requests were suspended,
         // for example after forget().
         info?.takeIf { it.teamId == t.teamId }?.let {
-            val team = o(resp, "team") ?: JsonObject(emptyMap())
-            val nm = decStr(k, s(team, "nameEnc")) ?: it.name
+            val team = resp.o("team") ?: JsonObject(emptyMap())
+            val nm = decStr(k, team.s("nameEnc")) ?: it.name
             // 锁定状态：响应里没带就保持原值
-            val locked = if (team["locked"] != null) b(team, "locked") else it.locked
-            val st = o(resp, "me")?.let { me -> s(me, "role").ifEmpty { null } } ?: it.role
+            val locked = if (team["locked"] != null) team.b("locked") else it.locked
+            val st = resp.o("me")?.let { me -> me.s("role").ifEmpty { null } } ?: it.role
             saveInfo(it.copy(
                 memberId = meId, members = members, name = nm, locked = locked, role = st, lastRev = since
             ))

@@ -41,7 +41,7 @@ class WatchStore {
     var running: Running? by mutableStateOf(null); private set
     data class Running(val done: Int, val total: Int, val pn: String)
 
-    var minutes: Int by mutableIntStateOf(Prefs.int_("watchMinutes", 120)); private set
+    var minutes: Int by mutableIntStateOf(Prefs.int("watchMinutes", 120)); private set
     init {
         // A stored value outside the offered intervals falls back to 120.
         if (minutes !in intervals) minutes = 120
@@ -73,8 +73,8 @@ class WatchStore {
     val watchingKeys: List<String> get() = list.map { it.id }
     val changedCount get() = list.count { it.changed }
     fun subtitle(w: Watch): String = when {
-        w.isSup() -> "IC 交易网 · ${w.company}"
-        w.isItem() -> listOfNotNull(SourceLookup.name(w.site), w.info("code") ?: w.info("channel"), w.info("brand")).joinToString(" · ")
+        w.isSup -> "IC 交易网 · ${w.company}"
+        w.isItem -> listOfNotNull(SourceLookup.name(w.site), w.info("code") ?: w.info("channel"), w.info("brand")).joinToString(" · ")
         else -> (w.sites ?: enabledSites).joinToString("、") { SourceLookup.name(it) }
     }
 
@@ -89,9 +89,9 @@ class WatchStore {
         if (sites.isEmpty()) return done("未开启任何商城 · 请在“比价”中开启")
         AppState.askNotify()
         // lastCheck is set to now, so a new watch is not due straight away.
-        setAll(list + Watch(id, pn = pn, sites = sites, brand = brand, qty = qty, source = "app", lastCheck = nowMs(), editedAt = nowMs()))
+        setAll(list + Watch(id, pn = pn, sites = sites, brand = brand, qty = qty, from = "app", lastCheck = nowMs(), editAt = nowMs()))
         snapshot(pn, sites, brand, qty) { snap ->
-            if (list.any { it.id == id }) { mod(id) { it.copy(first = snap, nowSnap = snap) }; done("已加入监控：$pn") }
+            if (list.any { it.id == id }) { mod(id) { it.copy(first = snap, last = snap) }; done("已加入监控：$pn") }
         }
     }
 
@@ -105,24 +105,24 @@ class WatchStore {
         val code = WatchAlgo.nrm(ident["code"] ?: "")
         // A repeat is a matching id or, on the same site, a matching normalized code. An empty
         // code skips the code test.
-        if (list.any { w -> w.id == id || (w.isItem() && w.site == site && code.isNotEmpty() && WatchAlgo.nrm(s(w.ident, "code")) == code) }) return done("该报价已在监控中")
+        if (list.any { w -> w.id == id || (w.isItem && w.site == site && code.isNotEmpty() && WatchAlgo.nrm(w.ident.s("code")) == code) }) return done("该报价已在监控中")
         if (list.size >= MAX) return done("已达监控上限（$MAX 条）")
         AppState.askNotify()
         val snap = Snap(stock = ident["stock"]?.toDoubleOrNull() ?: 0.0, price = ident["price"]?.toDoubleOrNull() ?: 0.0, url = ident["url"] ?: "")
-        val w = Watch(id, type = "item", pn = pn, site = site,
+        val w = Watch(id, kind = "item", pn = pn, site = site,
             ident = JsonObject(ident.mapValues { JsonPrimitive(it.value) }),
-            identFields = JsonObject(ident.filterKeys { it in listOf("model", "brand", "pkg", "code", "channel", "url", "batch", "img") }
+            info = JsonObject(ident.filterKeys { it in listOf("model", "brand", "pkg", "code", "channel", "url", "batch", "img") }
                 .mapValues { JsonPrimitive(it.value) } +
                 (ident["coopCode"]?.let { mapOf("code" to JsonPrimitive(it)) } ?: emptyMap())),
-            first = mapOf("one" to snap), nowSnap = mapOf("one" to snap),
-            source = "app", lastCheck = nowMs(), editedAt = nowMs())
+            first = mapOf("one" to snap), last = mapOf("one" to snap),
+            from = "app", lastCheck = nowMs(), editAt = nowMs())
         setAll(list + w)
         SourceLookup.fetch(site, pn, 20 * 60_000L) { r ->
             if (!list.any { it.id == id }) return@fetch   // 等待期间已删除：不再写回
             val item = if (r.ok) WatchAlgo.pickItem(r.items + r.others, ident) else null
             if (item != null) {
                 val cur = WatchAlgo.snapItem(item)
-                mod(id) { it.copy(first = mapOf("one" to cur), nowSnap = mapOf("one" to cur)) }
+                mod(id) { it.copy(first = mapOf("one" to cur), last = mapOf("one" to cur)) }
                 done("已加入监控 · 当前库存 " + Fmt.n(cur.stock))
             } else done("已加入监控 · 本次未查到，暂用页面数据")
         }
@@ -139,21 +139,21 @@ class WatchStore {
         }
         if (list.size >= MAX) return "已达监控上限（$MAX 条）"
         AppState.askNotify()   // 征询通知权限
-        setAll(list + Watch(id, type = "supplier", pn = pn, site = "ic", company = company, home = home, source = "app", editedAt = nowMs()))
+        setAll(list + Watch(id, kind = "supplier", pn = pn, site = "ic", company = company, home = home, from = "app", editAt = nowMs()))
         return "已监控 $company 的 $pn 库存（由浏览器扩展定时检查，结果自动同步）"
     }
 
     fun remove(id: String) = setAll(list.filter { it.id != id })
 
-    fun setCond(id: String, c: WatchCond?) = mod(id) { it.copy(cond = c?.takeIf(WatchCond::isSet), editedAt = nowMs()) }
+    fun setCond(id: String, c: WatchCond?) = mod(id) { it.copy(cond = c?.takeIf(WatchCond::isSet), editAt = nowMs()) }
 
-    fun setWatchMinutes(id: String, m: Int) = mod(id) { it.copy(minutes = m, pending = emptyList(), editedAt = nowMs()) }
+    fun setWatchMinutes(id: String, m: Int) = mod(id) { it.copy(minutes = m, times = emptyList(), editAt = nowMs()) }
 
     /** 确认变化：把当前快照记为已确认 */
     fun ack(ids: List<String>) {
         val set = ids.toSet()
         // Watches with an empty last snapshot are left unacknowledged.
-        setAll(list.map { if (it.id in set && it.last.isNotEmpty()) it.copy(lastAcked = it.last, ackedAt = nowMs()) else it })
+        setAll(list.map { if (it.id in set && it.last.isNotEmpty()) it.copy(ack = it.last, ackAt = nowMs()) else it })
     }
 
     fun clearEvents() = setAll(e = emptyList())
@@ -163,7 +163,7 @@ class WatchStore {
     /**
      * Supplier watches are never due here.
      */
-    private fun due(w: Watch) = !w.isSup() && nowMs() - w.lastCheck > interval(w)
+    private fun due(w: Watch) = !w.isSup && nowMs() - w.lastCheck > interval(w)
 
     /** 只查到期的；供应商不进队列 */
     fun checkIfDue() {
@@ -172,7 +172,7 @@ class WatchStore {
         if (running != null) return
         check(list.filter(::due).map(Watch::id))
     }
-    fun checkAll() = check(list.filter { !it.isSup() }.map(Watch::id))
+    fun checkAll() = check(list.filter { !it.isSup }.map(Watch::id))
 
     fun check(ids: List<String>) {
         if (running != null || ids.isEmpty()) return
@@ -188,17 +188,17 @@ class WatchStore {
         }
         // A watch deleted during the run is skipped and the run goes on.
         val w = list.firstOrNull { it.id == ids[n] } ?: return step(ids, n + 1)
-        if (w.isSup()) return step(ids, n + 1)   // 供应商由扩展定时检查，跳过
+        if (w.isSup) return step(ids, n + 1)   // 供应商由扩展定时检查，跳过
         running = Running(n, ids.size, w.pn)
         // The next step starts only from inside the fetch callback, so checks run one at a time
         // and running stays non-null until the final callback.
-        if (w.isItem()) SourceLookup.fetch(w.site, w.pn, 20 * 60_000L) { r ->
-            if (!r.ok) mod(w.id) { it.copy(lastFetch = nowMs()) }   // 查不到不擦上次数据：只记一次查询时间
+        if (w.isItem) SourceLookup.fetch(w.site, w.pn, 20 * 60_000L) { r ->
+            if (!r.ok) mod(w.id) { it.copy(lastError = nowMs()) }   // 查不到不擦上次数据：只记一次查询时间
             else {
                 val item = WatchAlgo.pickItem(r.items + r.others, w.identStrings())
                 // When the quote is no longer listed, a stale snapshot is stored so the change
                 // shows up instead of being skipped.
-                val snap = item?.let(WatchAlgo::snapItem) ?: Snap(url = w.info("url") ?: r.url, stale = true)
+                val snap = item?.let(WatchAlgo::snapItem) ?: Snap(url = w.info("url") ?: r.url, missing = true)
                 apply(w.id, mapOf("one" to snap))
             }
             step(ids, n + 1)
@@ -208,7 +208,7 @@ class WatchStore {
     private fun apply(id: String, snap: Map<String, Snap>) {
         val w = list.firstOrNull { it.id == id } ?: return
         val changes = mutableListOf<Change>()
-        val isItem = w.isItem()
+        val isItem = w.isItem
         val old = if (isItem) w.last["one"] else WatchAlgo.total(w.last)
 
         if (isItem) {
@@ -236,11 +236,11 @@ class WatchStore {
 
         var updated = w.copy(
             first = w.first.ifEmpty { w.last.ifEmpty { snap } },
-            nowSnap = if (isItem) snap else w.last + snap,
-            last = w.last,
+            last = if (isItem) snap else w.last + snap,
+            prev = w.last,
             lastCheck = nowMs(),
             prevCheck = w.lastCheck,
-            lastFetch = 0.0,   // 查到了：清查询失败时间
+            lastError = 0.0,   // 查到了：清查询失败时间
         )
 
         // 条件：本轮“刚达到”才触发；达到之后不每轮刷屏
@@ -256,7 +256,7 @@ class WatchStore {
                 val url = changes.firstOrNull()?.url ?: updated.info("url") ?: ""
                 // Inserted at index 0 so the condition line heads the event, and changes[0].url
                 // below becomes this url.
-                changes.add(0, Change("达到你设的条件：" + fresh.joinToString("、"), url, if (updated.isItem()) updated.site else "", true))
+                changes.add(0, Change("达到你设的条件：" + fresh.joinToString("、"), url, if (updated.isItem) updated.site else "", true))
             }
         } else { hit = changes.any(Change::big) }
 
@@ -266,7 +266,7 @@ class WatchStore {
             val lines = changes.map(Change::text)
             val sites = changes.map(Change::site).filter(String::isNotEmpty)   // 只保留有站点的
             // 未触发提醒的变化记为灰字事件
-            events = (listOf(WatchEvent(updated.id, updated.pn, updated.lastChange, lines, changes[0].url, sites, muted = !hit)) + events).take(200)
+            events = (listOf(WatchEvent(updated.id, updated.pn, updated.lastChange, lines, changes[0].url, sites, quiet = !hit)) + events).take(200)
             if (hit) notify(updated.pn, lines)
         }
         setAll(list.map { if (it.id == id) updated else it }, events)
@@ -278,7 +278,7 @@ class WatchStore {
             val m = mutableMapOf<String, Snap>()
             // Failed sites are left out of the map, so apply() neither compares nor overwrites
             // them.
-            for ((slug, r) in res) if (r.ok) { val v = Compare.view(r, brand, qty); m[slug] = Snap(stock = v.stock, price = v.minPrice, count = v.count, url = r.url) }
+            for ((slug, r) in res) if (r.ok) { val v = Compare.view(r, brand, qty); m[slug] = Snap(stock = v.stock, price = v.minPrice, count = v.count.toDouble(), url = r.url) }
             done(m)
         }
     }

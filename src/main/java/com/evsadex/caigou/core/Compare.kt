@@ -49,7 +49,7 @@ object Compare {
 
     data class Hit(val price: Double, val tierQty: Int, val short: Boolean, val belowMoq: Boolean)
 
-    private fun jsNum(e: JsonElement?): Double = dbl(e)
+    private fun jsNum(e: JsonElement?): Double = e.dbl()
 
     /** 按需求量取成交价。
      *  ladder 格式 [[起订量,单价]...]，取起订量不超过需求量的最高一档。

@@ -28,11 +28,11 @@ data class SupRow(
          * Arguments are positional, so keep constructor order: brand, batch, pkg, qty, note.
          */
         fun from(o: JsonObject) = SupRow(
-            s(o, "brand"),
-            s(o, "batch"),
-            s(o, "pkg"),
-            d(o, "qty"),
-            s(o, "note"),
+            o.s("brand"),
+            o.s("batch"),
+            o.s("pkg"),
+            o.d("qty"),
+            o.s("note"),
         )
     }
 }

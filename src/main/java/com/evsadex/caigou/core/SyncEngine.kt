@@ -209,7 +209,7 @@ class SyncEngine(
             path = "/api/data/sync$path",
             method = if (body == null) "GET" else "POST",
             body = body,
-            token = token,
+            license = token,
             timeoutMs = 25_000
         )
         if (res.code == 404) throw ServerError("服务器尚未开通多端同步 · 管理员更新服务器后自动开始")

@@ -51,8 +51,8 @@ data class Watch(
             return WatchAlgo.significant(b, c, single)
         }
 
-    fun info(k: String): String? = str(info[k]).ifEmpty { null }
-    fun identStrings(): Map<String, String> = ident.mapValues { str(it.value) }.filterValues { it.isNotEmpty() }
+    fun info(k: String): String? = info[k].str().ifEmpty { null }
+    fun identStrings(): Map<String, String> = ident.mapValues { it.value.str() }.filterValues { it.isNotEmpty() }
 
     // ── JSON 序列化 ──────────────────────────────
     fun toJson(): JsonObject = JB().apply {
@@ -67,7 +67,7 @@ data class Watch(
         // Supplier watches always carry home, even when it is empty.
         if (isSup) put("home", home)
         if (from.isNotEmpty()) put("from", from)
-        cond?.takeIf { it.isSet }?.let { put("cond", it.toJson()) }
+        cond?.takeIf { it.isSet() }?.let { put("cond", it.toJson()) }
         if (minutes > 0) put("minutes", minutes)
         if (times.isNotEmpty()) put("times", jarr(times))
         // A zero addedAt is not written, and from() fills a missing one with nowMs(), so it comes
@@ -103,12 +103,12 @@ data class Watch(
             // This must match isItem/isSup, or snapshots are parsed in the wrong shape.
             val single = kind == "item" || kind == "supplier"
             // Unset conditions are dropped on both write and read, so they round-trip as null.
-            val cond = o.o("cond")?.let { WatchCond.from(it) }?.takeIf { it.isSet }
+            val cond = o.o("cond")?.let { WatchCond.from(it) }?.takeIf { it.isSet() }
             return Watch(
                 id = id, kind = kind,
                 pn = o.s("pn"),
                 site = o.s("site"),
-                sites = o.a("sites")?.map { str(it) },
+                sites = o.a("sites")?.map { it.str() },
                 brand = o.s("brand"),
                 qty = o.d("qty").toInt(),
                 ident = o.o("ident") ?: JsonObject(emptyMap()),
@@ -118,7 +118,7 @@ data class Watch(
                 from = o.s("from"),
                 cond = cond,
                 minutes = o.d("minutes").toInt(),
-                times = o.a("times")?.map { str(it) } ?: emptyList(),
+                times = o.a("times")?.map { it.str() } ?: emptyList(),
                 addedAt = if (o["addedAt"] != null) o.d("addedAt") else nowMs(),
                 editAt = o.d("editAt"),
                 first = parseSnaps(o, single, "first") ?: emptyMap(),

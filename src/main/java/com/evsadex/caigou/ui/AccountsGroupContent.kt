@@ -27,7 +27,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.AccountsGroupContent
     }
     SwitchRow("打开登录页时自动填入",
         AppState.autoFill,
-        onChange = { AppState.changeAutoFill(it) })
+        onCheckedChange = { AppState.changeAutoFill(it) })
     RowItem("退出所有网站的登录",
         titleColor = red,
         onClick = { confirmLogout.value = true })

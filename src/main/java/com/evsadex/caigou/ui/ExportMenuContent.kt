@@ -47,7 +47,7 @@ class ExportMenuContent(private val onlyValid: MutableState<Boolean>, private va
         menu.value = false
         // Reads the filter and query at click time, so the export holds the same rows the current
         // filter and query select.
-        val list = records.items.filter { match(onlyValid.value, query.value, it) }
+        val list = records.items.filter { matches(onlyValid, query, it) }
         val file = records.exportCSV(list)
         // The authority must match a FileProvider registered as the package name plus ".files".
         // Otherwise getUriForFile throws.

@@ -38,8 +38,8 @@ internal fun LazyItemScope.InviteSection(
         )
         RowItem(
             "生成团队邀请码",
-            color = MaterialTheme.colorScheme.primary,
-            icon = { Text("🔑") },
+            titleColor = MaterialTheme.colorScheme.primary,
+            leading = { Text("🔑") },
             trailing = if (busy.value) ({ CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp)) }) else null
         ) {
             // Checked on the click itself, because the spinner only replaces the trailing icon and
@@ -49,8 +49,8 @@ internal fun LazyItemScope.InviteSection(
             // Cleared before launching so a message from an earlier code or copy is not shown next
             // to the new result.
             inviteMsg.value = ""
-            // The busy flag is handed to generateInviteCode together with the target states.
-            scope.launch { generateInviteCode(store, inviteNote, busy, newCode, inviteMsg) }
+            // The busy flag is handed to TeamInviteSend together with the target states.
+            scope.launch { TeamInviteSend(store, inviteNote, busy, newCode, inviteMsg)() }
         }
         // An empty string means no code has been generated yet, so the copy row stays hidden.
         if (newCode.value.isNotEmpty()) {

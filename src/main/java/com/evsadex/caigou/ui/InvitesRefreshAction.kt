@@ -21,7 +21,7 @@ internal class InvitesRefreshAction(
     private val store: TeamStore,
     private val loading: MutableState<Boolean>,
     private val items: MutableState<List<TeamInvite>>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
 ) {
     @Composable
     operator fun RowScope.invoke() {

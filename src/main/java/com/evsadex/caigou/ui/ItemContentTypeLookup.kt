@@ -6,7 +6,7 @@ package com.evsadex.caigou.ui
 private class ItemContentTypeLookup<T1 : ((item: Any?) -> Any?)>(
     private val contentType: T1,
     private val items: List<Any?>,
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     /**
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
      */

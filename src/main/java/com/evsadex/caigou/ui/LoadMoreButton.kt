@@ -22,7 +22,7 @@ internal class LoadMoreButton(
     private val loading: MutableState<Boolean>,
     private val items: MutableState<List<TeamEvent>>,
     private val more: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -20,12 +20,12 @@ fun MainScreenTabBar(tab: String) {
     // Read once so every tab item sees the same count.
     val changedCount = AppState.watches.changedCount
     for (def in tabs) {
-      // Tapping the selected tab clears its navigation stack instead of calling setTab.
+      // Tapping the selected tab clears its navigation stack instead of switching tab.
       NavigationBarItem(
         selected = tab == def.key,
         onClick = {
           if (tab == def.key) Nav.of(def.key).clear()
-          else AppState.setTab(def.key)
+          else AppState.tab = def.key
         },
         icon = {
           val badge = def.key == "watch" && changedCount > 0

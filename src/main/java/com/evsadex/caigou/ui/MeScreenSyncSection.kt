@@ -47,10 +47,9 @@ fun ColumnScope.MeScreenSyncSection(
     syncMsg: MutableState<String>,
     confirmReset: MutableState<Boolean>,
 ) {
-        Group {
             RowItem(
                 title = "多端同步",
-                icon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
+                leading = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
                 trailing = {
                     if (sync.syncing || busy.value) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
@@ -68,30 +67,30 @@ fun ColumnScope.MeScreenSyncSection(
                 RowItem(
                     title = "输入配对码",
                     sub = "在已同步的设备（浏览器扩展或另一部手机）上查看配对码",
-                    subInk = MaterialTheme.colorScheme.primary,
-                    icon = { Icon(Icons.Rounded.Edit, contentDescription = null) },
+                    titleColor = MaterialTheme.colorScheme.primary,
+                    leading = { Icon(Icons.Rounded.Edit, contentDescription = null) },
                     onClick = { pairing.value = true },
                 )
             }
             if (sync.pair.isNotEmpty() && sync.status != "pair") {
-                PairRow(sync.pair)
+                InfoRow("配对码", sync.pair, copy = true)
                 RowItem(
                     title = "更换配对码",
                     sub = "旧配对码作废，已同步的设备不受影响",
-                    subInk = MaterialTheme.colorScheme.primary,
+                    titleColor = MaterialTheme.colorScheme.primary,
                     onClick = { cs.startPairChange(busy, syncMsg, sync) },
                 )
                 // Only raises the flag; the caller holds it and shows the confirmation.
                 RowItem(
                     title = "重置同步密钥",
                     sub = "清空云端同步数据，其他设备需重新配对",
-                    subInk = Red,
+                    titleColor = Red,
                     onClick = { confirmReset.value = true },
                 )
             }
             RowItem(
                 title = "立即同步",
-                subInk = MaterialTheme.colorScheme.primary,
+                titleColor = MaterialTheme.colorScheme.primary,
                 onClick = { if (!sync.syncing) cs.launch { sync.run() } },
             )
             if (syncMsg.value.isNotEmpty()) GroupNote(syncMsg.value)
@@ -99,5 +98,4 @@ fun ColumnScope.MeScreenSyncSection(
                 // A pairing problem shows orange; any other error shows red.
                 GroupNote(sync.lastError, color = if (sync.status == "pair") Orange else Red)
             }
-        }
 }

@@ -3,7 +3,7 @@ package com.evsadex.caigou.ui
 /**
  * 列表项的默认键：总是 null
  */
-private class NullItemKey : ((item: Any?) -> Any?) {
+private class NullItemKey : ((Any?) -> Any?) {
     /**
      * Returning null for every item leaves the lazy list keyed by position.
      */

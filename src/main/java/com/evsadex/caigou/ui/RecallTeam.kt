@@ -5,4 +5,4 @@ import com.evsadex.caigou.TeamStore
 /**
  * Suspends until team.recall() returns, so it must be called from a coroutine.
  */
-private suspend fun recallTeam(team: TeamStore) = team.recall()
+internal suspend fun recallTeam(team: TeamStore) = team.recall()

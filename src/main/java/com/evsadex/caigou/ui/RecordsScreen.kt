@@ -60,6 +60,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -151,12 +152,12 @@ private fun RowScope.RecordsScreenActions(
 
 /** 下拉刷新：强制同步一轮并拉取队友共享 */
 private suspend fun refreshRecords(sync: SyncStore, team: TeamStore, refreshing: MutableState<Boolean>) {
-    // refreshing is cleared in finally so the spinner stops even if runNow or pull throws; the
-    // exception still reaches the launching scope. pull starts only after runNow returns.
+    // refreshing is cleared in finally so the spinner stops even if run or sync throws; the
+    // exception still reaches the launching scope. The team sync starts only after run returns.
     refreshing.value = true
     try {
-        sync.runNow()
-        team.pull()
+        sync.run()
+        team.sync("下拉刷新")
     } finally {
         refreshing.value = false
     }
@@ -265,12 +266,7 @@ fun RecordsScreen(nav: NavStack) {
             TopAppBar(
                 title = { Text("报价台账") },
                 actions = {
-                    RecordsScreenActions(
-                        menuOpen = menuOpen,
-                        onlyValid = onlyValid,
-                        records = records,
-                        confirmClear = confirmClear,
-                    )
+                    RecordsTopBarActions(menuOpen, onlyValid, records, query, LocalContext.current, confirmClear).apply { Content() }
                 },
             )
         },
@@ -313,7 +309,7 @@ fun RecordsScreen(nav: NavStack) {
  * Filter shared by both tabs. mateName makes the shared tab searchable by teammate name; it
  * defaults to empty for own records.
  */
-private fun matches(onlyValid: MutableState<Boolean>, query: MutableState<String>, record: Record, mateName: String = ""): Boolean {
+internal fun matches(onlyValid: MutableState<Boolean>, query: MutableState<String>, record: Record, mateName: String = ""): Boolean {
     if (onlyValid.value && !record.valid) return false
     // Both sides are uppercased with Locale.ROOT, so matching ignores case and does not change
     // with the device language. An empty or blank query matches every record that passed the
@@ -660,7 +656,7 @@ fun RecordEditScreen(id: String, nav: NavStack) {
                         expanded = goodsMenu.value,
                         onDismissRequest = { goodsMenu.value = false },
                     ) {
-                        listOf("现货", "订货", "代理货", "其他").forEach { opt ->
+                        Record.goodsOptions.forEach { opt ->
                             DropdownMenuItem(
                                 text = { Text(opt) },
                                 onClick = {
@@ -787,7 +783,7 @@ fun TeamRecordScreen(id: String, nav: NavStack) {
                 InfoRowDivider()
                 InfoRow(label = "公司", value = r.company, copy = false)
                 InfoRowDivider()
-                InfoRow(label = "联系人", value = r.contact, copy = false)
+                InfoRow(label = "联系人", value = r.text, copy = false)
                 InfoRowDivider()
                 InfoRow(label = "QQ", value = r.qq, copy = true)
             }
@@ -798,7 +794,7 @@ fun TeamRecordScreen(id: String, nav: NavStack) {
                 InfoRowDivider()
                 InfoRow(label = "不含税", value = r.tax, copy = false)
                 InfoRowDivider()
-                InfoRow(label = "供货方", value = r.vendor, copy = false)
+                InfoRow(label = "供货方", value = r.siteName, copy = false)
                 InfoRowDivider()
                 InfoRow(label = "数量", value = r.qty, copy = false)
                 InfoRowDivider()

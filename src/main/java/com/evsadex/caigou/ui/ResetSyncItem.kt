@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.ResetSyncItem(
+internal fun ColumnScope.ResetSyncItem(
     busy: MutableState<Boolean>, confirmResetJoin: MutableState<Boolean>,
 ) {
     RowItem(
         title = "重置并由本机开启同步",
-        subInk = Red,
+        titleColor = Red,
         onClick = { if (!busy.value) confirmResetJoin.value = true },
     )
 }

@@ -25,13 +25,13 @@ fun LazyItemScope.SourceSiteItem(store: SourcesStore, v: Map<String, SourceView?
             // Keyed on nav and site so the click lambda keeps one identity across recompositions
             // and is rebuilt only when either changes.
             val onClick = remember(nav, site) { { nav.push("site:$site") } }
-            SiteSummaryRow(site, view, loading = loadingNow, isBest = isBest, onClick = onClick)
+            SiteSummaryRow(site, view, loading = loadingNow, best = isBest, open = onClick)
         }
     }
     Footnote(buildString {
         append("含税单价")
         // A quantity of 1 gets no tier note.
-        if (store.qty > 1) append("，按 ${Fmt.n(store.qty)} 个的阶梯价")
+        if (store.qty > 1) append("，按 ${Fmt.n(store.qty.toDouble())} 个的阶梯价")
         // An empty brand means no brand filter, so no brand note.
         if (store.brand.isNotEmpty()) append("，只看 ${store.brand} 品牌")
     })

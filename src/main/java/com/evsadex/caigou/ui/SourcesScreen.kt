@@ -33,8 +33,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material.icons.outlined.NotificationAdd
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -74,6 +76,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.evsadex.caigou.AppState
 import com.evsadex.caigou.SheetItem
+import com.evsadex.caigou.WatchStore
 import com.evsadex.caigou.core.Compare
 import com.evsadex.caigou.core.Fmt
 import com.evsadex.caigou.core.SourceView
@@ -94,6 +97,27 @@ internal val SHORT = mapOf(
     "szlcsc" to "立创", "ickey" to "云汉", "bomman" to "圣禾堂",
     "digikey" to "得捷", "mouser" to "贸泽",
 )
+
+/** 商城开关：轻点开启或关闭该站点的查询。 */
+@Composable
+fun MallToggleChips() {
+    for (site in WatchStore.allSites) {
+        val on = AppState.sourceOn(site)
+        FilterChip(selected = on, onClick = { AppState.setSource(site, !on) }, label = { Text(SHORT[site] ?: site) })
+    }
+}
+
+/** 关注按钮图标：已关注为实心。 */
+@Composable
+fun WatchIcon(watched: Boolean) {
+    Icon(if (watched) Icons.Filled.NotificationsActive else Icons.Outlined.NotificationAdd, if (watched) "已关注" else "关注")
+}
+
+/** 大图浮层的关闭按钮文字。 */
+@Composable
+fun CloseLabel() {
+    Text("关闭", color = Color.White)
+}
 
 /** 型号搜索页；路由 "site:<站点>" 进入该站的商品列表。 */
 @Composable
@@ -129,15 +153,11 @@ fun SourcesScreen(nav: NavStack) {
             if (s.pn.isNotEmpty()) TopAppBar(
                 title = { Text(s.pn) },
                 navigationIcon = {
-                    IconButton({ query = ""; s.clear() }) {
+                    IconButton({ query = ""; s.pn = "" }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
                     }
                 },
-                actions = {
-                    IconButton({ s.search(s.pn, true) }) {
-                        Icon(Icons.Filled.Refresh, null)
-                    }
-                },
+                actions = { SourcesScreenTopBarAction(s)(this) },
             )
         },
     ) { pad ->
@@ -145,18 +165,18 @@ fun SourcesScreen(nav: NavStack) {
             modifier = Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
         ) {
-            item { SearchBox(query, { query = it }, qty, { qty = it }, s, canSearch, search, kb, qm) }
+            item { SourcesSearchItem(query, { query = it }, qty, { qty = it }, canSearch, search, kb, qm, s) }
             // Before any search, recent queries are shown; after one, per-site results replace
             // them.
             if (s.pn.isEmpty()) {
                 if (s.recent.isNotEmpty()) {
-                    item { RecentHeader(s) }
-                    item { RecentChips(s, { query = it }, search) }
+                    item { RecentSection(s) }
+                    item { RecentGroup(s, search, { query = it }) }
                 }
             } else {
                 val (views, stamp) = s.views()
-                item { SourcesHdr() }
-                item { SiteList(s, views, stamp, nav) }
+                item { SectionTitleItem("各网站比价") }
+                item { SourceSiteItem(s, views, stamp, nav) }
             }
         }
     }
@@ -180,7 +200,7 @@ fun SiteSummaryRow(site: String, view: SourceView?, loading: Boolean, best: Bool
         else -> buildString {
             append("${view.count} 条 · 库存 ${Fmt.n(view.stock)}")
             if (view.bestShort) append(" · 库存不足")
-            if (view.bestMoq > 0) append(" · 起订 ${Fmt.n(view.bestMoq)}")
+            if (view.bestMoq > 0) append(" · 起订 ${Fmt.n(view.bestMoq.toDouble())}")
         }
     }
     // 有结果时进入列表；查询失败时在浮层打开站点页

@@ -76,7 +76,7 @@ internal fun LazyItemScope.SourcesSearchItem(
             value = qtyText,
             onValueChange = { s ->
                 onQtyTextChange(s.filter { it.isDigit() })
-                store.setQty(s.filter { it.isDigit() }.toIntOrNull() ?: 0)
+                store.qty = s.filter { it.isDigit() }.toIntOrNull() ?: 0
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("（选填）需求数量，填写后按对应阶梯价计算单价") },

@@ -30,7 +30,7 @@ internal fun LazyListScope.syncSection(
     item {
         SectionTitle("账号与同步")
         Group {
-            SyncGroupContent(sync, cs, busy, pairing, syncMsg, confirmReset)
+            MeScreenSyncSection(sync, cs, busy, pairing, syncMsg, confirmReset)
         }
         Footnote("询价台账、库存与价格监控、监控变化记录在同一解锁码的浏览器扩展与手机之间端到端加密同步。" +
                 "同步密钥只保存在设备上，服务器（包括开发者）无法解密；新设备需输入已同步设备上显示的配对码。")
@@ -39,7 +39,7 @@ internal fun LazyListScope.syncSection(
         if (sync.status == "pair") {
             Spacer(Modifier.height(8.dp))
             Group {
-                ResetJoinGroupContent(busy, confirmResetJoin)
+                ResetSyncItem(busy, confirmResetJoin)
             }
             Footnote("之前开启同步的设备已不可用（换了手机、换了解锁码、卸载了 App）时使用：本机生成新的配对码，" +
                     "云端旧的同步数据会被删除并由本机重新上传，浏览器扩展需输入新配对码。各设备本机数据不受影响。")

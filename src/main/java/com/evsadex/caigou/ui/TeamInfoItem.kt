@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import com.evsadex.caigou.TeamInfo
 
 @Suppress("unused")
-private class TeamInfoItem(private val t: TeamInfo) : @Composable LazyItemScope.() -> Unit {
+internal class TeamInfoItem(private val t: TeamInfo) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Group {
-            RowItem("团队", v = t.name)
-            RowItem("我的昵称", v = t.myName)
+            RowItem("团队", value = t.name)
+            RowItem("我的昵称", value = t.myName)
             // Only the exact string "owner" shows the creator label; any other role, including
             // empty, shows as member.
-            RowItem("身份", v = if (t.role == "owner") "创建者" else "成员")
+            RowItem("身份", value = if (t.role == "owner") "创建者" else "成员")
         }
     }
 }

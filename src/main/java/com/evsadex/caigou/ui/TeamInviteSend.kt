@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evsadex.caigou.TeamStore
 
 @Suppress("unused")
-private class TeamInviteSend(
+internal class TeamInviteSend(
     private val store: TeamStore,
     private val inviteNote: MutableState<String>,
     private val busy: MutableState<Boolean>,

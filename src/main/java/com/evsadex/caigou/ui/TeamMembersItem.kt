@@ -16,13 +16,13 @@ import com.evsadex.caigou.TeamMember
 import androidx.compose.foundation.lazy.LazyItemScope
 
 @Composable
-private fun LazyItemScope.TeamMembersItem(t: TeamInfo, kick: MutableState<TeamMember?>) {
+internal fun LazyItemScope.TeamMembersItem(t: TeamInfo, kick: MutableState<TeamMember?>) {
     SectionTitle("成员（${t.members.size}）")
     Group {
         t.members.forEach { m ->
             RowItem(
                 title = m.name,
-                notes = if (m.lastSeen > 0) "最近 ${shortDate(m.lastSeen)}" else null,
+                sub = if (m.lastSeen > 0) "最近 ${shortDate(m.lastSeen)}" else null,
                 trailing = {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         if (m.id == t.memberId) SmallTag("我", Color(0xFF1E88E5), true)

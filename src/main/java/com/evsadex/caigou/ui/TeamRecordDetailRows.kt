@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.evsadex.caigou.core.Record
 
-internal class TeamRecordDetailRows(private val r: Record) : @Composable ColumnScope.() -> Unit {
+internal class TeamRecordDetailRows(private val r: Record) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // An empty price shows 未报价 and hides tax. Goods and lead always get a row, even when

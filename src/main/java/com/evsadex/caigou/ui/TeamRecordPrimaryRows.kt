@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.evsadex.caigou.AppState
 import com.evsadex.caigou.core.Record
 
-internal class TeamRecordPrimaryRows(private val r: Record) : @Composable ColumnScope.() -> Unit {
+internal class TeamRecordPrimaryRows(private val r: Record) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         RowItem("型号", value = r.pn)

@@ -18,7 +18,7 @@ internal fun TeamScreenGroupContent(
 ): @Composable ColumnScope.() -> Unit = {
     RowItem(
         title = "撤回我共享的全部记录",
-        onClick = { cs.launch { TeamScreenRevokeShares(team) } },
+        onClick = { cs.launch { recallTeam(team) } },
         titleColor = MaterialTheme.colorScheme.primary
     )
     val leaveLabel = if (t.role == "owner") "解散团队" else "退出团队"

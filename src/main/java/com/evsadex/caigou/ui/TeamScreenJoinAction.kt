@@ -15,8 +15,8 @@ internal class TeamScreenJoinAction(
     private val teamName: MutableState<String>,
     private val error: MutableState<String>,
     private val busy: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Mode 0 joins by code; any other mode value creates a team named by teamName.
         val r = if (mode.intValue == 0)
             team.join(code.value, myName.value, shareOld.value)

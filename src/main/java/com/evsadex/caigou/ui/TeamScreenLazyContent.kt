@@ -52,16 +52,16 @@ internal class TeamScreenLazyContent(
                     {
                         val teamInfo = info
                         if (teamInfo != null) {
-                            item { TeamScreenHeader(teamInfo) }
+                            item { with(TeamInfoItem(teamInfo)) { invoke() } }
                             // Owner actions appear only when role equals "owner" exactly; any
                             // other role string gets header, members, kick and leave only.
                             if (teamInfo.role == "owner") {
                                 item {
-                                    TeamScreenOwnerActions(
-                                        cs = cs,
-                                        team = team,
+                                    InviteSection(
+                                        scope = cs,
+                                        store = team,
                                         nav = nav,
-                                        teamInfo = teamInfo,
+                                        info = teamInfo,
                                         inviteNote = inviteNote,
                                         busy = busy,
                                         inviteMsg = inviteMsg,
@@ -70,16 +70,16 @@ internal class TeamScreenLazyContent(
                                     )
                                 }
                             }
-                            item { TeamScreenMembers(teamInfo, team, cs) }
-                            item { TeamScreenKickMember(teamInfo, kick) }
-                            item { TeamScreenLeave(cs, team, teamInfo, confirmLeave, error) }
+                            item { TeamScreenLazyItem(teamInfo, team, cs) }
+                            item { TeamMembersItem(teamInfo, kick) }
+                            item(content = TeamScreenItemContent(cs, team, teamInfo, confirmLeave, error))
                         } else {
                             // With info null, only the hint and the join/create form are listed.
                             item { TeamScreenNoTeamHint() }
                             item {
                                 TeamScreenModeSection(
-                                    cs = cs,
-                                    team = team,
+                                    scope = cs,
+                                    store = team,
                                     mode = mode,
                                     code = code,
                                     teamName = teamName,
@@ -87,7 +87,7 @@ internal class TeamScreenLazyContent(
                                     shareOld = shareOld,
                                     busy = busy,
                                     error = error,
-                                )
+                                )(this)
                             }
                         }
                     }

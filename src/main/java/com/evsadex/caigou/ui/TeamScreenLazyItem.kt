@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.TeamScreenLazyItem(t: TeamInfo, team: TeamStore, cs: CoroutineScope) {
+internal fun LazyItemScope.TeamScreenLazyItem(t: TeamInfo, team: TeamStore, cs: CoroutineScope) {
     Spacer(Modifier.height(8.dp))
     Group {
         SwitchRow("自动共享我的新询价台账", t.autoShare, onCheckedChange = team::setAutoShare)
@@ -27,7 +27,7 @@ private fun LazyItemScope.TeamScreenLazyItem(t: TeamInfo, team: TeamStore, cs: C
             trailing = if (team.syncing) ({
                 androidx.compose.material3.CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
             }) else null,
-            onClick = { if (!team.syncing) cs.launch { team.recall() } },
+            onClick = { if (!team.syncing) cs.launch { syncManual(team) } },
         )
         // Empty status or lastError strings hide their notes rather than showing a blank line.
         if (team.status.isNotEmpty()) GroupNote(team.status)

@@ -20,7 +20,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TemplateGroupContent
     val copyTemplate = AppState.copyTemplate
     SwitchRow("QQ 询价时自动复制话术",
         copyTemplate,
-        onChange = { AppState.changeCopyTemplate(it) })
+        onCheckedChange = { AppState.changeCopyTemplate(it) })
     // The editor exists only while copying is on, so turning the switch off removes the field.
     if (AppState.copyTemplate) {
         OutlinedTextField(

@@ -25,17 +25,15 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.evsadex.caigou.Prefs
 import com.evsadex.caigou.TeamStore
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders one list item of the team screen. All state is owned by the caller and passed in, so
- * edits here are visible to TeamShare and to the caller.
+ * edits here are visible to the join action and to the caller.
  */
-internal class TeamScreenItemContent(
+internal class TeamScreenModeSection(
     private val scope: CoroutineScope,
     private val store: TeamStore,
     private val mode: MutableIntState,
@@ -54,7 +52,7 @@ internal class TeamScreenItemContent(
         ) {
             SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
                 // Choosing a segment writes to mode, which picks the field shown below.
-                ModeSegments(mode = mode)
+                TeamScreenModeButtons(mode = mode)()
             }
             // Mode 0 asks for a team code, the other mode for a team name
             if (mode.intValue == 0) {
@@ -103,32 +101,16 @@ internal class TeamScreenItemContent(
                     onCheckedChange = { shareOld.value = it })
             }
             // Busy goes true before the launch, so the button disables at once and a second tap
-            // cannot start another TeamShare. It stays disabled until busy is set back to false.
+            // cannot start another join or create. It stays disabled until busy is set back to false.
             // The old error is cleared here, and myName is saved to Prefs whether or not the share
             // succeeds.
             Button(
-                onClick = {
-                    busy.value = true
-                    error.value = ""
-                    Prefs.set("teamMyName", myName.value)
-                    scope.launch {
-                        TeamShare(
-                            store,
-                            mode,
-                            code,
-                            myName,
-                            shareOld,
-                            teamName,
-                            error,
-                            busy
-                        )
-                    }
-                },
+                onClick = TeamScreenActionLambda(scope, code, myName, shareOld, store, mode, teamName, error, busy),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp),
                 enabled = !busy.value
-            ) { ButtonLabel(busy = busy, mode = mode) }
+            ) { TeamScreenButtonLabel(busy = busy, mode = mode)() }
             // An empty error string means there is no error. The text shows only when it is
             // non-empty.
             if (error.value.length > 0) Text(
