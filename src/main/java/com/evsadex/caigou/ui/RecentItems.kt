@@ -18,7 +18,7 @@ internal fun ColumnScope.RecentItems(
     // Entries follow store.recent order. A tap sets the query to that entry before calling go.
     store.recent.forEach { s ->
         RowItem(
-            main = s,
+            title = s,
             leading = { Icon(Icons.Filled.Search, null) },
             onClick = { onQueryChange(s); go() },
         )

@@ -164,7 +164,7 @@ fun TeamInvitesScreen(nav: NavStack) {
             if (loading) item { Box(Modifier.fillMaxWidth().padding(28.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = C.purple, strokeWidth = 2.dp, modifier = Modifier.size(24.dp)) } }
             if (err.isNotEmpty()) item { Notice(err, C.redDk, C.red, Modifier.padding(16.dp, 8.dp)) }
-            if (msg.isNotEmpty()) item { Notice(msg, Color(0xFFE7F7EF), C.green, Modifier.padding(16.dp, 8.dp)) }
+            if (msg.isNotEmpty()) item { Notice(msg, C.greenDk, C.green, Modifier.padding(16.dp, 8.dp)) }
             // The empty hint is shown only after loading has finished without error, so it never
             // appears alongside the spinner or an error.
             if (!loading && invites.isEmpty() && err.isEmpty())

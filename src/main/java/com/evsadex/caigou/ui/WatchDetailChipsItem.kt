@@ -22,7 +22,7 @@ import com.evsadex.caigou.core.Watch
 /**
  * Each action targets only this watch, passing id as a one-element list.
  */
-private class WatchDetailChipsItem(val w: Watch, val store: WatchStore, val id: String) {
+internal class WatchDetailChipsItem(val w: Watch, val store: WatchStore, val id: String) {
     /** 检查 / 已读确认 / 站内查看 三个操作按钮 */
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -59,7 +59,7 @@ private class WatchDetailChipsItem(val w: Watch, val store: WatchStore, val id: 
                         // 单品用自己的商城，供应商固定 "ic"，其余取第一个商城（未设置时用已启用的商城）
                         val siteId = if (w.isItem) w.site else if (w.isSup) "ic" else
                             ((w.sites ?: WatchStore.enabledSites).firstOrNull() ?: "")
-                        AppState.setSheet(SheetItem(u, siteId))
+                        AppState.sheet = SheetItem(u, siteId)
                     },
                     label = { Text("站内查看") },
                     leadingIcon = { Text("↗", fontSize = 10.sp) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.evsadex.caigou.core.Watch
 
-private class WatchDetailSectionItem(val w: Watch) {
+internal class WatchDetailSectionItem(val w: Watch) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // w.single picks the plain title; otherwise the per-mall stock and lowest-price title.

@@ -45,14 +45,14 @@ internal fun BoxScope.WatchListBoxContent(
             item { WatchListActions(store) }
             // Store has watches but the filter hides all of them.
             if (shown.isEmpty()) {
-                item { EmptyFilterNote(filter) }
+                item { WatchListEmpty() }
             }
             // Keys come from watch ids, so ids must be unique within shown, because duplicate keys
             // make LazyColumn throw.
             items(
                 shown.size,
                 key = { shown[it].id },
-                contentType = { null },
+                contentType = NullKeyLambda,
             ) { idx ->
                 val w = shown[idx]
                 // Keyed on nav and the watch, so a changed watch gets a fresh callback instead of
@@ -60,7 +60,7 @@ internal fun BoxScope.WatchListBoxContent(
                 val onClick = remember(nav, w) { watchAction(nav, w) }
                 WatchRow(w, onClick)
             }
-            item { WatchListFooter() }
+            item { WatchListFooter(nav) }
             if (store.events.isNotEmpty()) {
                 item { WatchListEventsHeader() }
                 item { Group { WatchGroupContent(store, nav) } }

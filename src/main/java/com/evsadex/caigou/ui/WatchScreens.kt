@@ -1,9 +1,11 @@
 package com.evsadex.caigou.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -24,7 +26,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowCircleDown
 import androidx.compose.material.icons.filled.ArrowCircleUp
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.outlined.AccessTime
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.Business
 import androidx.compose.material.icons.outlined.DeleteOutline
@@ -41,8 +42,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -53,6 +56,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -103,7 +107,7 @@ fun WatchListScreen(nav: NavStack) {
     val watches = AppState.watches
     val sync = AppState.sync
     // Saveable, so the selected chip survives recreation. It is an index into chips.
-    var seg by rememberSaveable { mutableIntStateOf(0) }          // 筛选
+    val seg = rememberSaveable { mutableIntStateOf(0) }          // 筛选
     // Read from PushInbox once, then kept in step by the menu item, which writes both.
     var pushOn by remember { mutableStateOf(PushInbox.enabled) }
     var showMenu by remember { mutableStateOf(false) }
@@ -113,7 +117,7 @@ fun WatchListScreen(nav: NavStack) {
     // 有变化的优先，再按变化时间新→旧
     val watches2 = watches.list.sortedWith(compareByDescending<Watch> { it.changed }.thenByDescending { it.lastChange })
     // The indices must match the chip order: 0 all, 1 changed, 2 kind "pn", 3 isItem, 4 isSup.
-    val filtered = when (seg) {
+    val filtered = when (seg.intValue) {
         1 -> watches2.filter { it.changed }; 2 -> watches2.filter { it.kind == "pn" }
         3 -> watches2.filter { it.isItem }; 4 -> watches2.filter { it.isSup }; else -> watches2
     }
@@ -141,42 +145,78 @@ fun WatchListScreen(nav: NavStack) {
                     // Set inside the coroutine; finally clears it even if refresh throws or the
                     // scope is cancelled.
                     refreshing = true
-                    try { sync.refresh() } finally { refreshing = false }
+                    try { sync.run() } finally { refreshing = false }
                 }
             },
             modifier = Modifier.padding(pad).fillMaxSize()
         ) {
-        LazyColumn(Modifier.fillMaxSize()) {
-            // 筛选芯片
-            item {
-                LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Reordering this list changes which filter each chip selects in the when
-                    // above.
-                    val chips = listOf("全部", "有变化", "器件", "元件", "供应商")
-                    items(chips.indices.toList()) { i ->
-                        FilterChip(selected = seg == i, onClick = { seg = i }, label = { Text(chips[i]) })
-                    }
-                }
-                Spacer(Modifier.height(6.dp))
-            }
-            // An empty filtered list tells "no watches at all" apart from "none match this chip".
-            if (filtered.isEmpty()) item {
-                Box(Modifier.fillMaxWidth().padding(top = 80.dp), contentAlignment = Alignment.Center) {
-                    Text(if (watches.list.isEmpty()) "还没有监控" else "没找到匹配的监控",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            } else items(filtered.size, key = { filtered[it].id }) { i ->
-                val w = filtered[i]
-                // The route must keep the "watch:" prefix that WatchTab strips.
-                WatchRow(w) { nav.open("watch:${w.id}") }
-            }
-            item {
-                TextButton(onClick = { nav.open("events") }, modifier = Modifier.padding(horizontal = 8.dp)) {
-                    Text("变化记录 →")
-                }
-            }
+            WatchListBoxContent(watches, seg, filtered, nav)
         }
+    }
+}
+
+// 列表头：筛选芯片
+@Composable
+internal fun WatchListHeader(store: WatchStore, filter: MutableIntState) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Reordering this list changes which filter each chip selects in the when in
+        // WatchListScreen.
+        val chips = listOf("全部", "有变化", "器件", "元件", "供应商")
+        items(chips.indices.toList()) { i ->
+            FilterChip(selected = filter.intValue == i, onClick = { filter.intValue = i }, label = { Text(chips[i]) })
         }
+    }
+    Spacer(Modifier.height(6.dp))
+}
+
+// 空提示：没有监控 / 当前筛选下没有
+@Composable
+internal fun WatchListEmpty() {
+    // An empty filtered list tells "no watches at all" apart from "none match this chip".
+    Box(Modifier.fillMaxWidth().padding(top = 80.dp), contentAlignment = Alignment.Center) {
+        Text(if (AppState.watches.list.isEmpty()) "还没有监控" else "没找到匹配的监控",
+            color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+// 检查进度：已查条数 / 总数 · 正在查的型号
+@Composable
+internal fun RunningWatch(r: WatchStore.Running) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+        Text("正在检查 ${r.done}/${r.total}" + (if (r.pn.isEmpty()) "" else " · ${r.pn}"),
+            style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        LinearProgressIndicator(progress = { r.done.toFloat() / r.total }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
+    }
+}
+
+// 全部检查（供应商由浏览器扩展检查，不在其中）；检查进行中不可点
+@Composable
+internal fun WatchListActions(store: WatchStore) {
+    TextButton(onClick = { store.checkAll() }, enabled = store.running == null, modifier = Modifier.padding(horizontal = 8.dp)) {
+        Text("全部检查")
+    }
+}
+
+// The route must keep the "watch:" prefix that WatchTab strips.
+internal fun watchAction(nav: NavStack, w: Watch): () -> Unit = { nav.push("watch:${w.id}") }
+
+// 列表尾：进入变化记录页
+@Composable
+internal fun WatchListFooter(nav: NavStack) {
+    TextButton(onClick = { nav.push("events") }, modifier = Modifier.padding(horizontal = 8.dp)) {
+        Text("变化记录 →")
+    }
+}
+
+@Composable
+internal fun WatchListEventsHeader() = SectionTitle("最近变化")
+
+// 最近几条变化，点开对应的监控
+@Composable
+internal fun ColumnScope.WatchGroupContent(store: WatchStore, nav: NavStack) {
+    store.events.take(5).forEachIndexed { i, e ->
+        if (i > 0) HorizontalDivider(Modifier.padding(horizontal = 16.dp))
+        Box(Modifier.clickable { nav.push("watch:${e.wid}") }) { ChangeCard(e) }
     }
 }
 
@@ -424,7 +464,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
     // Not keyed by id and never set back to false, so the button keeps showing "已保存" while the
     // fields are edited again.
     var saved by remember { mutableStateOf(false) }
-    var intervalMenu by remember { mutableStateOf(false) }
+    val intervalMenu = remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
@@ -446,6 +486,8 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
                     }
                 }
             }
+            // —— 检查 / 已读确认 / 站内查看 ——
+            item { with(WatchDetailChipsItem(w, watches, id)) { invoke() } }
             // —— 打开来源页面 ——
             item {
                 val url = siteURL(w)
@@ -456,6 +498,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
                 }
             }
             // —— 当前值与基线对比 ——
+            item { with(WatchDetailSectionItem(w)) { invoke() } }
             item {
                 val nSnap = w.nowSnap; val bSnap = w.baseSnap
                 Column {
@@ -496,7 +539,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
                     // Blank or unparsable text (the decimal keyboard still allows it) is saved as
                     // 0.0, which the fields above treat as "no condition".
                     Button(onClick = {
-                        watches.modify(id, WatchCond(
+                        watches.setCond(id, WatchCond(
                             stockBelow = stockBelowText.toDoubleOrNull() ?: 0.0,
                             stockAbove = stockAboveText.toDoubleOrNull() ?: 0.0,
                             priceBelow = priceBelowText.toDoubleOrNull() ?: 0.0
@@ -507,24 +550,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
             }
 
             // —— 监控间隔 ——
-            item {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Outlined.AccessTime, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
-                    Spacer(Modifier.width(6.dp))
-                    Text("监控间隔", style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
-                    Box {
-                        TextButton({ intervalMenu = true }) { Text("选择") }
-                        DropdownMenu(expanded = intervalMenu, onDismissRequest = { intervalMenu = false }) {
-                            // Values are minutes. 60 is labelled "1 小时". The current interval is
-                            // not shown.
-                            listOf(10, 30, 60).forEach { m ->
-                                DropdownMenuItem(text = { Text(if (m < 60) "$m 分钟" else "1 小时") },
-                                    onClick = { intervalMenu = false; watches.setInterval(id, m) })
-                            }
-                        }
-                    }
-                }
-            }
+            item { WatchDetailItemContent(w, watches, intervalMenu, id) }
 
             // —— 这条监控的变化记录 ——
             val myEvents = watches.events.filter { it.wid == id }
@@ -537,9 +563,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
                         Text("变化记录", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
                     }
                 }
-                item {
-                    Column { myEvents.forEach { ChangeCard(it, vertical = false) } }
-                }
+                item { EventListItem(myEvents) }
             }
 
             // 取消监控
@@ -559,7 +583,7 @@ fun WatchDetailScreen(id: String, nav: NavStack) {
 }
 
 // 来源页面地址：供应商走网站搜索页（有店铺主页时搜店铺内），商品用记录的 url，其余用首个启用的平台
-private fun siteURL(w: Watch): String? {
+internal fun siteURL(w: Watch): String? {
     // For suppliers the name is encoded with Site.enc. An empty home means site-wide search;
     // otherwise the search runs on the store's own subdomain.
     if (w.isSup) {
