@@ -599,7 +599,9 @@ class TeamStore {
                     // The member's own records never stay in the team log.
                     lg.remove(id) // 一定不存自己进日志
                     if (r.b("deleted")) {
-                        toDel.add(id); toPut.remove(id); shadow.remove(id)
+                        // 本机撤回/不在共享范围而传的删除回到本机时已无影子 → 本机记录保留
+                        if (shadow.remove(id) == null) continue
+                        toDel.add(id); toPut.remove(id)
                         // 本机没有这条就不计入收到的条数
                         if (id !in localIds) continue
                     } else {

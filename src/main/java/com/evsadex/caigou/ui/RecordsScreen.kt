@@ -751,11 +751,7 @@ fun TeamRecordScreen(id: String, nav: NavStack) {
         topBar = {
             TopAppBar(
                 title = { Text(m?.r?.pn ?: "队友报价") },
-                navigationIcon = {
-                    IconButton(onClick = { nav.pop() }) {
-                        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                },
+                navigationIcon = TeamRecordNavIcon(nav),
             )
         },
     ) { pad: PaddingValues ->
@@ -776,34 +772,9 @@ fun TeamRecordScreen(id: String, nav: NavStack) {
                 .verticalScroll(rememberScrollState()),
         ) {
             SectionTitle("来自 ${store.memberName(m.by)}")
-            Group {
-                InfoRow(label = "型号", value = r.pn, copy = true)
-                InfoRowDivider()
-                InfoRow(label = "品牌", value = r.brand, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "公司", value = r.company, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "联系人", value = r.text, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "QQ", value = r.qq, copy = true)
-            }
-
+            Group { TeamRecordPrimaryRows(r)(this) }
             SectionTitle("报价")
-            Group {
-                InfoRow(label = "单价", value = r.price, copy = true)
-                InfoRowDivider()
-                InfoRow(label = "不含税", value = r.tax, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "供货方", value = r.siteName, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "数量", value = r.qty, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "交期", value = r.lead, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "批号", value = r.batch, copy = false)
-                InfoRowDivider()
-                InfoRow(label = "备注", value = r.note, copy = false)
-            }
+            Group { TeamRecordDetailRows(r)(this) }
         }
     }
 }
