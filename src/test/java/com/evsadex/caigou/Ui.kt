@@ -31,9 +31,12 @@ object Ui {
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeViews(g.getChildAt(it)) } } ?: emptyList())
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         idle()
-        return roots().flatMap { composeViews(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Robolectric draws no frames: lay out first so lazy lists compose the rows that came in since
+        return roots().flatMap { composeViews(it) }.onEach { it.measureAndLayoutForTest() }
+            .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
     fun label(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

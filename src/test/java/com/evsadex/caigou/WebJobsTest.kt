@@ -16,10 +16,7 @@ import com.evsadex.caigou.core.Watch
 import com.evsadex.caigou.web.Inject
 import com.evsadex.caigou.web.SourceLookup
 import com.evsadex.caigou.web.WebController
-import java.lang.reflect.InvocationHandler
-import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
-import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,15 +53,7 @@ class WebJobsTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
     private fun nav(w: WebView, url: String, gesture: Boolean = false) = shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, req(url, gesture))
-    /** As SupportLibReflectionUtil.post, but with a reply proxy webkit can wrap (the stand-in's answers null to
-     *  getOrCreatePeer, which the app's listeners, typed non-null, refuse). */
-    private fun post(w: WebView, json: String, name: String = "icmNative") {
-        val h = { f: (String, Array<out Any?>) -> Any? -> InvocationHandler { _, m, a -> f(m.name, a ?: emptyArray()) } }
-        val msg = h { n, _ -> when (n) { "getData" -> json; "getPorts" -> emptyArray<InvocationHandler>(); "getSupportedFeatures" -> emptyArray<String>(); else -> null } }
-        val reply = h { n, a -> when (n) { "getOrCreatePeer" -> (a[0] as Callable<*>).call(); "getSupportedFeatures" -> emptyArray<String>(); else -> null } }
-        val onPost = WebMessageListenerBoundaryInterface::class.java.methods.first { it.name == "onPostMessage" }
-        SupportLibReflectionUtil.listeners.getValue(w).getValue(name).invoke(null, onPost, arrayOf(w, msg, Uri.parse("https://www.ic.net.cn"), true, reply))
-    }
+    private fun post(w: WebView, json: String, name: String = "icmNative") = SupportLibReflectionUtil.post(w, name, json)
 
     /** The off-screen lookup WebViews SourceLookup has open. */
     private fun lookups(): List<WebView> = SourceLookup.host!!.let { h -> (0 until h.childCount).map { h.getChildAt(it) as WebView } }
@@ -148,8 +137,6 @@ class WebJobsTest {
         val (views, best) = s.views()
         assertEquals(listOf(1, 1, 0), listOf("szlcsc", "ickey", "digikey").map { views.getValue(it).count })
         assertEquals("ickey", best)
-        // Robolectric draws no frames, and a lazy list composes new rows only when laid out for one: draw it
-        Ui.shot(a, "sources")
         assertTrue(Ui.has("最便宜"))
         Ui.click("需登录 · 轻点前往")
         assertEquals(SheetItem(SourceLookup.source("bomman")!!.url("NE555P"), "bomman"), AppState.sheet)

@@ -42,7 +42,9 @@ object SupportLibReflectionUtil {
     /** Delivers [data] to the listener [name] of [w], as the page's script posting it from the main frame would. */
     fun post(w: WebView, name: String, data: String) {
         val message = handler { n, _ -> when (n) { "getData" -> data; "getPorts" -> emptyArray<InvocationHandler>(); "getSupportedFeatures" -> emptyArray<String>(); else -> null } }
-        val reply = handler { n, _ -> if (n == "getSupportedFeatures") emptyArray<String>() else null }
+        val reply = handler { n, a ->
+            when (n) { "getOrCreatePeer" -> (a[0] as java.util.concurrent.Callable<*>).call(); "getSupportedFeatures" -> emptyArray<String>(); else -> null }
+        }
         listeners.getValue(w).getValue(name).invoke(null, onPostMessage, arrayOf(w, message, android.net.Uri.parse("https://www.ic.net.cn"), true, reply))
     }
 }
