@@ -135,15 +135,15 @@ class ServerJobsTest {
             .value.edit().remove("pushInboxLast").commit()
         srv.addPush("tok", "OLD1", "七小时前", at = System.currentTimeMillis() - 7 * 3_600_000L)
         srv.addPush("tok", "LM358", "价格下降")
-        val nm = shadowOf(XbzApp.ctx.getSystemService(NotificationManager::class.java))
-        fun titles() = nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.toSet()
+        val nm = XbzApp.ctx.getSystemService(NotificationManager::class.java)!!
+        fun titles() = shadowOf(nm).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
         runBlocking { PushInbox.fetch() }
-        assertEquals(setOf("浏览器扩展监控：LM358"), titles())   // 首次运行只显示近 6 小时
-        runBlocking { PushInbox.fetch() }
-        assertEquals(1, titles().size)   // 游标已前移
+        assertEquals(listOf("浏览器扩展监控：LM358"), titles())   // 首次运行只显示近 6 小时
+        nm.cancelAll(); runBlocking { PushInbox.fetch() }
+        assertTrue(titles().isEmpty())   // 游标已前移：不再重发
         val id = srv.addPush("tok", "NE555", "到货", test = true)
         runBlocking { PushInbox.fetch() }
-        assertEquals(setOf("浏览器扩展监控：LM358", "【模拟】浏览器扩展监控：NE555"), titles())
+        assertEquals(listOf("【模拟】浏览器扩展监控：NE555"), titles())
         assertEquals(id, Prefs.long("pushInboxLast", 0))
     }
 }
