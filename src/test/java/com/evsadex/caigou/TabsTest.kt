@@ -74,7 +74,6 @@ class TabsTest {
         AppState.tab = "me"
         val a = Ui.start()
         listOf("询价设置", "团队共享", "账号与同步", "多端同步", "buyer01").forEach { assertTrue(it, Ui.has(it)) }
-        Ui.shot(a, "me")
         val me = Nav.of("me")
         Ui.click("团队共享"); assertTrue(Ui.has("创建")); me.clear()
         me.push("invites"); assertTrue(Ui.has("邀请码列表")); me.clear()
@@ -86,6 +85,7 @@ class TabsTest {
         assertEquals(SiteAccount(), Accounts.load(AccountSite.SZLCSC))
         Ui.click("退出所有网站的登录"); Ui.click("退出")
         assertNull(CookieManager.getInstance().getCookie("https://www.szlcsc.com")); assertTrue(Ui.has("已退出 · 网站需重新登录"))
+        scrollTo(2); Ui.shot(a, "me")
         scrollTo(3); Ui.click("隐私政策")
         assertTrue(Ui.has("本文为占位文本：隐私政策正文待补充。"))
     }

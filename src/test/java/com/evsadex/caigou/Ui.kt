@@ -5,7 +5,19 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -74,7 +86,23 @@ object Ui {
             if (m.name == "getWebViewClassLoader") cl else m.invoke(f, *(a ?: emptyArray()))
         }
         ReflectionHelpers.setStaticField(ShadowWebView::class.java, "webViewFactoryProvider", p)
+        compose()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** Compose across Robolectric tests that share one sandbox, set as Compose's own test rule would. */
+    @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
+    private fun compose() {
+        // An open menu asks for a frame on every frame, and Robolectric runs frames while any is asked for:
+        // leave such endless loops waiting.
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation() }) }
+        // Earlier tests' screens, never closed, still watch the app's state the tests share: stop them.
+        Recomposer.runningRecomposers.value.forEach { ReflectionHelpers.getField<Recomposer>(it, "this$0").cancel() }
+        // Compose's main dispatcher outlives each test's main looper: post again what the last looper dropped.
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val again = ReflectionHelpers.getField<Any>(d, "dispatchCallback")
+        Handler(Looper.getMainLooper()).post(again as Runnable); d.choreographer.postFrameCallback(again as Choreographer.FrameCallback)
     }
 
     /** Writes what the activity's window shows to target/screens/NAME.png. */

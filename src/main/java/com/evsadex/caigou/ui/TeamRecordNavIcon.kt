@@ -6,11 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-internal class TeamRecordNavIcon(private val nav: NavStack) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun TeamRecordNavIcon(nav: NavStack): @Composable () -> Unit = {
         IconButton(onClick = { nav.pop() }) {
             Icon(Icons.Default.ArrowBack, contentDescription = "返回")
         }
-    }
 }

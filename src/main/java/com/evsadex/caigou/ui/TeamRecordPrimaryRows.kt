@@ -9,9 +9,7 @@ import androidx.compose.runtime.Composable
 import com.evsadex.caigou.AppState
 import com.evsadex.caigou.core.Record
 
-internal class TeamRecordPrimaryRows(private val r: Record) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun TeamRecordPrimaryRows(r: Record): @Composable (ColumnScope) -> Unit = {
         RowItem("型号", value = r.pn)
         RowItem("公司", value = r.company.ifEmpty { "未识别" })
         // The QQ rows appear only when a number exists; any qqType other than "enterprise" counts
@@ -29,5 +27,4 @@ internal class TeamRecordPrimaryRows(private val r: Record) : @Composable (Colum
             )
         }
         RowItem("时间", value = fmtDateTime(r.time))
-    }
 }
