@@ -615,7 +615,7 @@ fun RecordEditScreen(id: String, nav: NavStack) {
                     SingleChoiceSegmentedButtonRow(modifier = Modifier.width(140.dp)) {
                         // tax stores the label text itself; any other value selects neither
                         // segment.
-                        listOf("含税", "不含税").forEachIndexed { idx, label ->
+                        listOf("含税", "未税").forEachIndexed { idx, label ->
                             SegmentedButton(
                                 selected = d.tax == label,
                                 onClick = {
