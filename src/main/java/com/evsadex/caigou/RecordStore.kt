@@ -150,9 +150,9 @@ class RecordStore {
     fun exportCSV(list: List<Record> = items): File {
         val df = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
         fun Q(v: String): String {
-            // A leading =, +, @, tab or CR gets an apostrophe so spreadsheets show the value as
+            // A leading =, +, -, @, tab or CR gets an apostrophe so spreadsheets show the value as
             // text.
-            val s = if (v.isNotEmpty() && v[0] in "=+@\t\r") "'$v" else v
+            val s = if (v.isNotEmpty() && v[0] in "=+-@\t\r") "'$v" else v
             return "\"" + s.replace("\"", "\"\"") + "\""
         }
         val head = arrayOf("日期时间","公司名","QQ","QQ类型","型号","品牌","批次","数量","价格","未税/含税","未税单价","货品","货期","有效报价","备注")

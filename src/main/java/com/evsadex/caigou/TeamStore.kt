@@ -507,6 +507,8 @@ class TeamStore {
         // so if a later batch throws, its ids stay dirty.
         val batches = pend.keys.toList().chunked(150)
         for (ids in batches) {
+            // The shadow as it was before this batch: a failed push puts it back for the retry.
+            val before = shadow.toMutableMap()
             val items = mutableListOf<JsonObject>()
             for (id in ids) {
                 // del is true for mark 2. The record is still overwritten on the server, but no
@@ -566,10 +568,12 @@ class TeamStore {
                     items.add(JsonObject(item))
                 }
             }
-            api("/push", "POST", JB().apply { put("records", JsonArray(items)) }.build(), token = t.token)
+            try { api("/push", "POST", JB().apply { put("records", JsonArray(items)) }.build(), token = t.token) }
+            catch (e: Exception) { shadow = before; throw e }
             sent += items.size
-            // 推送完成才擦掉本轮标记：期间又标脏的（值变了）保留给下次
-            for (id in ids) if (dirty[id] == pend[id]) dirty.remove(id)
+            // 推送完成才擦掉本轮标记：期间又标脏的（值变了）或记录又改过的保留给下次
+            val now = AppState.records.items.associateBy { it.id }
+            for (id in ids) if (dirty[id] == pend[id] && now[id] == map[id]) dirty.remove(id)
             saveDirty(); saveShadow()
         }
         return sent

@@ -67,6 +67,9 @@ class RulesTest {
         val ti = Compare.view(SourceResult(true, "", "u", items), brand = "TI", qty = 100)
         assertEquals(2, ti.count); assertEquals(1, ti.hidden); assertEquals(0.7, ti.minPrice, 0.0)
         assertFalse(Compare.view(SourceResult(false, "需要登录", "u")).ok)
+        // below the minimum order: the view names the item's moq, not the tier it falls in
+        val moq = j("""{"stock":900,"moq":50,"ladder":[[1,1.2],[10,1.0]]}""")
+        assertEquals(50, Compare.view(SourceResult(true, "", "u", listOf(moq)), qty = 20).bestMoq)
     }
 
     @Test fun netPrice() {

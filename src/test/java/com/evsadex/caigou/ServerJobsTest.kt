@@ -11,7 +11,9 @@ import com.evsadex.caigou.core.Server
 import com.evsadex.caigou.core.SyncEngine
 import com.evsadex.caigou.core.nowMs
 import com.evsadex.caigou.core.s
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +108,10 @@ class ServerJobsTest {
         AppState.records.log("华强", "12345", "enterprise", "LM358", "", "", "ic")   // 自动共享：标为待传
         a.sync(); b.sync()
         assertEquals(listOf("LM358" to a.info!!.memberId), b.records.map { it.r.pn to it.by })
+        // edited again while its upload is under way: the later edit goes up on the next sync
+        val r = AppState.records.items.single(); AppState.records.replace(r.copy(price = "0.8"))
+        val s = launch { a.sync() }; yield(); AppState.records.replace(r.copy(price = "0.9")); s.join()
+        a.sync(); b.sync(); assertEquals("0.9", b.records.single().r.price)
         assertEquals("这个团队邀请码已经用过了（每个码只能用一次）", c.join(code, "小张", false))
         assertNull(c.join(a.invite("").first!!, "小张", false)); assertEquals(1, c.records.size)
         // 移出：被移出的一方下次同步收到 gone → 清本地团队数据
@@ -121,8 +127,8 @@ class ServerJobsTest {
         assertNull(b.leave()); assertNull(b.info)
         a.sync(); assertEquals(listOf("老王"), a.info!!.members.map { it.name })
         val evs = a.events().first
-        assertEquals(listOf("leave", "kick", "join", "add", "join", "join"), evs.map { it.action })
-        assertEquals("小张", evs[1].byName); assertEquals("LM358", evs[3].data.s("pn"))
+        assertEquals(listOf("leave", "kick", "join", "edit", "edit", "add", "join", "join"), evs.map { it.action })
+        assertEquals("小张", evs[1].byName); assertEquals("LM358", evs[5].data.s("pn"))
         assertNull(a.leave()); assertNull(a.info)   // 创建者退出 = 解散
     }
 

@@ -4,6 +4,7 @@ import android.app.Instrumentation
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.evsadex.caigou.core.JB
@@ -62,7 +63,10 @@ class TabsTest {
         Instrumentation().callActivityOnNewIntent(a, Intent().putExtra("tab", "watch"))
         assertEquals("watch", AppState.tab); assertTrue(Ui.has("全部检查"))
         AppState.sheet = SheetItem("https://www.szlcsc.com/", "szlcsc")
-        assertTrue(Ui.has("加载中…")); Ui.click("关闭"); assertNull(AppState.sheet)
+        assertTrue(Ui.has("加载中…"))
+        AppState.sheet = SheetItem("https://www.ickey.cn/", "ickey"); Ui.idle()   // another item while open: its page shows
+        assertTrue(Ui.views(WebView::class.java).any { shadowOf(it).lastLoadedUrl == "https://www.ickey.cn/" })
+        Ui.click("关闭"); assertNull(AppState.sheet)
         var undone = false
         AppState.undoable("已删除 · LM358") { undone = true }
         assertTrue(Ui.has("已删除 · LM358")); Ui.click("撤销"); assertTrue(undone)
@@ -185,15 +189,15 @@ class TabsTest {
         b.update(listOf(q("a", "LM358", "1.0"), q("b", "lm358", "1.13", "含税"), q("c", "LM358", "1.5"), q("d", "LM358", "0.5", valid = false)))
         assertEquals(listOf(true, true, false, false), b.items.map { b.isBest(it) })
 
-        // CSV: 15 columns, BOM, CRLF; a leading = + @ is kept as text, quotes doubled
-        val csv = b.exportCSV(listOf(Record("x", 0.0, company = "=HYPERLINK(\"u\")", qq = "+86", pn = "@A", price = "1.13", tax = "含税", valid = true)))
+        // CSV: 15 columns, BOM, CRLF; a leading = + - @ is kept as text, quotes doubled
+        val csv = b.exportCSV(listOf(Record("x", 0.0, company = "=HYPERLINK(\"u\")", qq = "+86", pn = "@A", price = "1.13", tax = "含税", valid = true, note = "-1+2")))
             .readText()
         assertTrue(csv.startsWith("\uFEFF"))
         val lines = csv.removePrefix("\uFEFF").split("\r\n")
         assertEquals(2, lines.size)
         lines.forEach { assertEquals(15, it.removeSurrounding("\"").split("\",\"").size) }
         val cols = lines[1].removeSurrounding("\"").split("\",\"")
-        assertEquals(listOf("'=HYPERLINK(\"\"u\"\")", "'+86", "'@A", "1", "是"), listOf(cols[1], cols[2], cols[4], cols[10], cols[13]))
+        assertEquals(listOf("'=HYPERLINK(\"\"u\"\")", "'+86", "'@A", "1", "是", "'-1+2"), listOf(cols[1], cols[2], cols[4], cols[10], cols[13], cols[14]))
     }
 
     @Test fun watchRules() {

@@ -41,6 +41,9 @@ object Ui {
     private fun composeViews(v: View): List<ViewRootForTest> =
         (if (v is ViewRootForTest) listOf(v) else emptyList()) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeViews(g.getChildAt(it)) } } ?: emptyList())
+    /** The views of class [c] in every window. */
+    fun <T> views(c: Class<T>, v: View? = null): List<T> = if (v == null) roots().flatMap { views(c, it) } else
+        listOfNotNull(v.takeIf(c::isInstance)?.let(c::cast)) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(c, g.getChildAt(it)) } } ?: emptyList())
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)

@@ -156,6 +156,7 @@ class WebJobsTest {
         assertNull(w.running)
         val e = w.events.single()
         assertFalse(e.quiet); assertTrue(e.changes[0], e.changes[0].startsWith("立创商城：卖完了"))
+        assertEquals(0.0, w.list.single().last.getValue("szlcsc").stock, 0.0)   // the new values are the next check's base
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
         assertEquals("库存/价格变化：TL431A", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }

@@ -47,7 +47,7 @@ object Compare {
         return ""
     }
 
-    data class Hit(val price: Double, val tierQty: Int, val short: Boolean, val belowMoq: Boolean)
+    data class Hit(val price: Double, val tierQty: Int, val short: Boolean, val belowMoq: Boolean, val reqMin: Int = 1)
 
     private fun jsNum(e: JsonElement?): Double = e.dbl()
 
@@ -90,6 +90,7 @@ object Compare {
             if (f != null) f[0].toInt() else 1,
             short = q > 1.0 && stock < q,
             belowMoq = q < reqMin,
+            reqMin = reqMin.toInt(),
         )
     }
 
@@ -118,7 +119,7 @@ object Compare {
             items.sumOf { jsNum(it["stock"]) },
             pick?.price ?: 0.0,
             (pick != null && qty > 1 && pick.short),
-            if (pick?.belowMoq == true) pick.tierQty else 0,
+            if (pick?.belowMoq == true) pick.reqMin else 0,
             all.size - items.size,
         )
     }

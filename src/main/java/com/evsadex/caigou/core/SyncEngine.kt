@@ -278,7 +278,7 @@ class SyncEngine(
             for ((id, row) in applied) {
                 if (row != null) ks.shadow[id] = hash(row) else ks.shadow.remove(id)
             }
-            got.addAll(items)
+            got.addAll(applied)
             val nx = cur["next"]
             // The cursor moves only when the server sends next. Otherwise the next page is
             // requested with the same after.

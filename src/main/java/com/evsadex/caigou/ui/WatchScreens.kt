@@ -334,14 +334,16 @@ private fun tone(s: String): Int {
 // 解析「；」分隔的变化串：
 //   可选前缀"型号："（群组标题），每条 "名：旧 → 新"（有 →）或无标签描述（如"加入监控"）。
 private fun parseChange(str: String): ChangeGroup {
-    // The text before the first '：' becomes the group title only if it is at most 30 chars and has
-    // no '→'; otherwise the whole string is the body. For example, "ABC123：库存：100 → 200；价格：1.2 →
-    // 1.0" gives the title "ABC123" and two lines.
+    // The text before the first '：' becomes the group title only if it is at most 30 chars, has
+    // no '→', and is not the label of a first "名：旧 → 新" line; otherwise the whole string is the
+    // body. For example, "ABC123：库存：100 → 200；价格：1.2 → 1.0" gives the title "ABC123" and two
+    // lines, and "库存：100 → 200" no title.
     var body = str; var title = ""
     val lab = str.indexOf('：')
     if (lab >= 0) {
         val head = str.substring(0, lab)
-        if (head.length <= 30 && !head.contains("→")) { title = head; body = str.substring(lab + 1) }
+        val first = str.substringBefore('；')
+        if (head.length <= 30 && !head.contains("→") && !(first.contains("→") && first.lastIndexOf('：') == lab)) { title = head; body = str.substring(lab + 1) }
     }
     // Empty segments, such as the one after a trailing '；', are dropped.
     val lines = body.split("；").filter { it.isNotEmpty() }.map { part ->

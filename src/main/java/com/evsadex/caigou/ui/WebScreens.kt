@@ -320,8 +320,9 @@ fun SheetBrowser(item: SheetItem, onClose: () -> Unit) {
             },
         ) { pad ->
             Box(Modifier.padding(pad).fillMaxSize()) {
-                // The view is already remembered above, so the factory just hands it over.
-                AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize())
+                // The view is already remembered above, so the factory just hands it over; keyed on
+                // it, so a new item's view replaces the old one.
+                key(wv) { AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize()) }
                 if (progress > 0f && progress < 1f) {
                     LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(2.dp))
                 }

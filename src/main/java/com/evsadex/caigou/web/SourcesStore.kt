@@ -26,9 +26,9 @@ class SourcesStore {
     fun search(raw: String, force: Boolean = false) {
         val k = raw.trim()
         if (k.isEmpty()) return
-        // Old results are cleared first so that rows from the previous keyword never mix with the
-        // new ones.
-        pn = k; results = emptyMap()
+        // Old results and loading marks are cleared first so that rows from the previous keyword
+        // never mix with the new ones.
+        pn = k; results = emptyMap(); loading = emptySet()
         // Newest first, with case-insensitive duplicates removed and at most 12 kept.
         recent = (listOf(k) + recent.filterNot { it.equals(k, ignoreCase = true) }).take(12)
         Prefs.set("sourcesRecent", recent)
