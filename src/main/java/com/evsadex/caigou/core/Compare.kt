@@ -47,7 +47,7 @@ object Compare {
         return ""
     }
 
-    data class Hit(val price: Double, val tierQty: Int, val short: Boolean, val belowMoq: Boolean, val reqMin: Int = 1)
+    data class Hit(val price: Double, val tierQty: Int, val short: Boolean, val belowMoq: Boolean, val reqMin: Int)
 
     private fun jsNum(e: JsonElement?): Double = e.dbl()
 
