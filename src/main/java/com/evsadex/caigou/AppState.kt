@@ -144,7 +144,7 @@ object AppState {
         // work while foreground is true, every 120_000 ms (2 minutes).
         if (pushTimer == null) pushTimer = scope.launch {
             while (true) {
-                kotlinx.coroutines.delay(120_000)
+                delay(120_000)
                 if (foreground) { license.checkIfDue(); PushInbox.fetch() }
             }
         }
@@ -182,7 +182,7 @@ object AppState {
             // snack.
             tip?.let { if (web != null) web.toast(it) else snack = it }
             scope.launch {
-                kotlinx.coroutines.delay(600)
+                delay(600)
                 // The activity can still fail to start after it resolved, so a failure is shown as
                 // a snack.
                 try { ctx.startActivity(intent) }

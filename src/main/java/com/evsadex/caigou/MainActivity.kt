@@ -31,20 +31,20 @@ class MainActivity : ComponentActivity() {
         AppState.initWeb(this)
 
         // FrameLayout 容器：底层 master 作 SourceLookup.host 承载其 WebView，上层 Compose 覆盖。
-        val container = android.widget.FrameLayout(this)
-        val master = android.widget.FrameLayout(this)
+        val container = FrameLayout(this)
+        val master = FrameLayout(this)
         // master is added first so it stays underneath, and the ComposeView added next draws above
         // it.
-        container.addView(master, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
+        container.addView(master, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT))
         // The host is set before the Compose content is created.
-        com.evsadex.caigou.web.SourceLookup.host = master
+        SourceLookup.host = master
         val compose = ComposeView(this)
         compose.setContent(themedContent)
-        container.addView(compose, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
+        container.addView(compose, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(container)
 
         // 通知权限：Android 13+ 且尚未授权时只请求一次

@@ -11,7 +11,7 @@ import com.evsadex.caigou.AppState
 
 /** 账号密码 Group —— 各网站账号行 + 自动填入开关 + 退出登录 */
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.AccountsGroupContent(
+internal fun ColumnScope.AccountsGroupContent(
     nav: NavStack,
     confirmLogout: MutableState<Boolean>,
     cleared: MutableState<Boolean>,

@@ -6,5 +6,5 @@ import com.evsadex.caigou.core.Fmt
  * Wraps Fmt.p so it fits wherever a (Double) -> String is expected.
  */
 private class FormatPriceFunction(val receiver: Fmt) : (Double) -> String {
-    override fun invoke(p1: Double) = receiver.p(p1)
+    override fun invoke(value: Double) = receiver.p(value)
 }

@@ -11,6 +11,6 @@ private class ItemContentTypeLookup<T1 : ((item: Any?) -> Any?)>(
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return contentType((items[index]))
+        return contentType(items[index])
     }
 }

@@ -11,6 +11,6 @@ private class ItemKeyLookup<T1 : ((item: Any?) -> Any?)>(
      * The index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? {
-        return key((items[index]))
+        return key(items[index])
     }
 }

@@ -14,10 +14,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evsadex.caigou.SyncStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 更换配对码：忙碌时忽略；否则清空提示并在后台更换，完成后写入结果提示。 */
-private fun kotlinx.coroutines.CoroutineScope.startPairChange(
+private fun CoroutineScope.startPairChange(
     busy: MutableState<Boolean>, syncMsg: MutableState<String>, sync: SyncStore,
 ) {
     // Busy is set synchronously, before launching, so a second tap while a change is in flight
@@ -41,7 +42,7 @@ private fun kotlinx.coroutines.CoroutineScope.startPairChange(
 @Composable
 fun ColumnScope.MeScreenSyncSection(
     sync: SyncStore,
-    cs: kotlinx.coroutines.CoroutineScope,
+    cs: CoroutineScope,
     busy: MutableState<Boolean>,
     pairing: MutableState<Boolean>,
     syncMsg: MutableState<String>,

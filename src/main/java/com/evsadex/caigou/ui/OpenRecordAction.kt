@@ -1,7 +1,6 @@
 package com.evsadex.caigou.ui
 
 import com.evsadex.caigou.core.Record
-import kotlin.jvm.functions.Function0
 
 /**
  * Opens the route "record:<id>". Team records use the separate "mate:" prefix.
@@ -9,7 +8,7 @@ import kotlin.jvm.functions.Function0
 internal class OpenRecordAction(
     private val nav: NavStack,
     private val record: Record,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         nav.push("record:" + record.id)
     }

@@ -1,7 +1,6 @@
 package com.evsadex.caigou.ui
 
 import com.evsadex.caigou.TeamRecord
-import kotlin.jvm.functions.Function0
 
 /**
  * Team records open under the "mate:" route prefix, not "record:".
@@ -9,7 +8,7 @@ import kotlin.jvm.functions.Function0
 internal class OpenTeamRecordAction(
     private val nav: NavStack,
     private val teamRecord: TeamRecord,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         nav.push("mate:" + teamRecord.id)
     }

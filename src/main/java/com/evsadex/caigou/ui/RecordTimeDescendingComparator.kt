@@ -2,7 +2,7 @@ package com.evsadex.caigou.ui
 
 import com.evsadex.caigou.core.Record
 
-class RecordTimeDescendingComparator<T> : Comparator<Record> {
+class RecordTimeDescendingComparator : Comparator<Record> {
     /**
      * The arguments are swapped so that later times sort first.
      */

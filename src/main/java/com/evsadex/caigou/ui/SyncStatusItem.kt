@@ -31,6 +31,6 @@ internal fun LazyItemScope.SyncStatusItem(
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+        textAlign = TextAlign.Center,
     )
 }

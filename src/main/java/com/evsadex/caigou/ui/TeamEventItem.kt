@@ -28,7 +28,7 @@ internal class TeamEventItem(
                 EventHeadline(event, actions, tint)
             },
             supportingContent =
-                detail(event)?.let { it ->
+                detail(event)?.let {
                     {
                         EventSupporting(it)
                     }

@@ -10,7 +10,7 @@ import com.evsadex.caigou.TeamStore
 
 /** 团队共享 Group —— 团队名称与人数，点击进入团队页 */
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.TeamGroupContent(
+internal fun ColumnScope.TeamGroupContent(
     team: TeamStore,
     nav: NavStack
 ) {

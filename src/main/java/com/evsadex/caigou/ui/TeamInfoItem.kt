@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 
 import com.evsadex.caigou.TeamInfo
 
-@Suppress("unused")
 internal class TeamInfoItem(private val t: TeamInfo) {
     @Composable
     operator fun LazyItemScope.invoke() {

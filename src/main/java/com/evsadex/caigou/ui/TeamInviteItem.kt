@@ -25,7 +25,6 @@ import kotlinx.coroutines.launch
  * Renders one invite row for the given index; the state holders are handed to the actions so they
  * can report messages, errors and loading state and replace the list.
  */
-@Suppress("unused")
 internal class TeamInviteItem(
     private val items: List<TeamInvite>,
     private val store: TeamStore,
@@ -49,12 +48,12 @@ internal class TeamInviteItem(
                         // Keyed on store and v so the click handler is rebuilt only when either
                         // changes; msgState is the same holder across recompositions and is not a
                         // key.
-                        TextButton(remember(store, v) { firstInviteAction(store, v, msgState) }) {
+                        TextButton(remember(store, v) { copyInviteAction(store, v, msgState) }) {
                             Text("复制", maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // The state holders are left out of the keys for the same reason; only
                         // scope, store or v changing rebuilds the handler.
-                        TextButton(remember(scope, store, v) { secondInviteAction(scope, store, v, errorState, msgState, loadingState, itemsState) }) {
+                        TextButton(remember(scope, store, v) { revokeInviteAction(scope, store, v, errorState, msgState, loadingState, itemsState) }) {
                             Text("撤销", color = MaterialTheme.colorScheme.error, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
@@ -82,13 +81,13 @@ private fun TeamInviteSupporting(v: TeamInvite) {
 }
 
 /** 复制邀请码和加入说明 */
-private fun firstInviteAction(store: TeamStore, v: TeamInvite, msg: MutableState<String>): () -> Unit = {
+private fun copyInviteAction(store: TeamStore, v: TeamInvite, msg: MutableState<String>): () -> Unit = {
     AppState.copy(TeamStore.inviteText(store.info?.name ?: "", v.code))
     msg.value = "已复制邀请码和说明，可以直接发到 QQ / 微信"
 }
 
 /** 撤销邀请码，成功后重新读取列表 */
-private fun secondInviteAction(
+private fun revokeInviteAction(
     scope: CoroutineScope, store: TeamStore, v: TeamInvite, error: MutableState<String>, msg: MutableState<String>,
     loading: MutableState<Boolean>, items: MutableState<List<TeamInvite>>,
 ): () -> Unit = {

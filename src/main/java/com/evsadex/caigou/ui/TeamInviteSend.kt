@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.evsadex.caigou.TeamStore
 
-@Suppress("unused")
 internal class TeamInviteSend(
     private val store: TeamStore,
     private val inviteNote: MutableState<String>,

@@ -50,18 +50,17 @@ internal class TeamScreenLazyContent(
             content =
                 remember<LazyListScope.() -> Unit>(info, cs, team, nav) {
                     {
-                        val teamInfo = info
-                        if (teamInfo != null) {
-                            item { with(TeamInfoItem(teamInfo)) { invoke() } }
+                        if (info != null) {
+                            item { with(TeamInfoItem(info)) { invoke() } }
                             // Owner actions appear only when role equals "owner" exactly; any
                             // other role string gets header, members, kick and leave only.
-                            if (teamInfo.role == "owner") {
+                            if (info.role == "owner") {
                                 item {
                                     InviteSection(
                                         scope = cs,
                                         store = team,
                                         nav = nav,
-                                        info = teamInfo,
+                                        info = info,
                                         inviteNote = inviteNote,
                                         busy = busy,
                                         inviteMsg = inviteMsg,
@@ -70,9 +69,9 @@ internal class TeamScreenLazyContent(
                                     )
                                 }
                             }
-                            item { TeamScreenLazyItem(teamInfo, team, cs) }
-                            item { TeamMembersItem(teamInfo, kick) }
-                            item(content = TeamScreenItemContent(cs, team, teamInfo, confirmLeave, error))
+                            item { TeamSyncItem(info, team, cs) }
+                            item { TeamMembersItem(info, kick) }
+                            item(content = TeamScreenItemContent(cs, team, info, confirmLeave, error))
                         } else {
                             // With info null, only the hint and the join/create form are listed.
                             item { TeamScreenNoTeamHint() }

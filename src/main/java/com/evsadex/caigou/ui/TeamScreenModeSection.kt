@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one list item of the team screen. All state is owned by the caller and passed in, so
- * edits here are visible to the join action and to the caller.
+ * edits here are visible to the join or create action and to the caller.
  */
 internal class TeamScreenModeSection(
     private val scope: CoroutineScope,
@@ -62,8 +62,8 @@ internal class TeamScreenModeSection(
                     value = code.value,
                     onValueChange = { code.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsTeamScreens.codeLabel,
-                    placeholder = ComposableSingletonsTeamScreens.codePlaceholder,
+                    label = TeamFormLabels.codeLabel,
+                    placeholder = TeamFormLabels.codePlaceholder,
                     singleLine = true,
                     textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace),
                     keyboardOptions = KeyboardOptions(
@@ -77,7 +77,7 @@ internal class TeamScreenModeSection(
                     value = teamName.value,
                     onValueChange = { teamName.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsTeamScreens.teamNameLabel,
+                    label = TeamFormLabels.teamNameLabel,
                     singleLine = true
                 )
             }
@@ -86,7 +86,7 @@ internal class TeamScreenModeSection(
                 value = myName.value,
                 onValueChange = { myName.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsTeamScreens.myNameLabel,
+                label = TeamFormLabels.myNameLabel,
                 singleLine = true
             )
             // The text's weight(1f) takes the remaining width, which keeps the switch at the row's
@@ -102,10 +102,10 @@ internal class TeamScreenModeSection(
             }
             // Busy goes true before the launch, so the button disables at once and a second tap
             // cannot start another join or create. It stays disabled until busy is set back to false.
-            // The old error is cleared here, and myName is saved to Prefs whether or not the share
-            // succeeds.
+            // The click clears the old error and saves myName to Prefs whether or not the join or
+            // create succeeds.
             Button(
-                onClick = TeamScreenActionLambda(scope, code, myName, shareOld, store, mode, teamName, error, busy),
+                onClick = JoinOrCreateClick(scope, code, myName, shareOld, store, mode, teamName, error, busy),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp),

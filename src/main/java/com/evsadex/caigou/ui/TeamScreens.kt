@@ -120,7 +120,7 @@ fun TeamScreen(nav: NavStack) {
 }
 
 /** 团队页里不随状态变化的内容 */
-internal object ComposableSingletonsTeamScreens {
+internal object TeamFormLabels {
     val codeLabel: @Composable () -> Unit = { Text("团队邀请码") }
     val codePlaceholder: @Composable () -> Unit = { Text("ABCD-EFGH-JKLM-NPQR") }
     val teamNameLabel: @Composable () -> Unit = { Text("团队名称") }
@@ -248,7 +248,7 @@ internal suspend fun loadMore(
     loading.value = false
 }
 
-private fun v(field: String, value: JsonElement): String =
+private fun changeValueText(field: String, value: JsonElement): String =
     when {
         // For "valid", any value other than the text "true" reads as 否. Other fields show （空）
         // for an empty value.
@@ -271,7 +271,7 @@ internal fun detail(e: TeamEvent): String? {
             // shape is dropped rather than shown half-filled.
             if (t == null || t.size != 3) null else {
                 val key = t[0].str()
-                "${TeamStore.fieldName(key)}：${v(key, t[1])} → ${v(key, t[2])}"
+                "${TeamStore.fieldName(key)}：${changeValueText(key, t[1])} → ${changeValueText(key, t[2])}"
             }
         }.orEmpty()
         // If no usable change remains, only the pn/company head is returned, which can be an

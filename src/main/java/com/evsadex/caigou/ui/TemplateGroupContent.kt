@@ -14,7 +14,7 @@ import com.evsadex.caigou.AppState
 
 /** 话术模板 Group —— 复制开关 + 多行输入 */
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.TemplateGroupContent(
+internal fun ColumnScope.TemplateGroupContent(
     template: MutableState<String>
 ) {
     val copyTemplate = AppState.copyTemplate

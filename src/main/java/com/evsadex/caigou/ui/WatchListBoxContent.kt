@@ -52,7 +52,7 @@ internal fun BoxScope.WatchListBoxContent(
             items(
                 shown.size,
                 key = { shown[it].id },
-                contentType = NullKeyLambda,
+                contentType = NullContentType,
             ) { idx ->
                 val w = shown[idx]
                 // Keyed on nav and the watch, so a changed watch gets a fresh callback instead of

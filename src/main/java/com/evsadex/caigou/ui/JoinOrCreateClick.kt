@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 按钮点击：加入 / 创建 */
-internal class TeamScreenActionLambda(
+internal class JoinOrCreateClick(
     private val scope: CoroutineScope,
     private val code: MutableState<String>,
     private val myName: MutableState<String>,
@@ -36,7 +36,7 @@ private fun onAction(
     error.value = ""
     Prefs.set("teamMyName", myName.value)
     scope.launch {
-        TeamScreenJoinAction(
+        JoinOrCreateAction(
             team,
             mode,
             code,

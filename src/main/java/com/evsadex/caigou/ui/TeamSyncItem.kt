@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun LazyItemScope.TeamScreenLazyItem(t: TeamInfo, team: TeamStore, cs: CoroutineScope) {
+internal fun LazyItemScope.TeamSyncItem(t: TeamInfo, team: TeamStore, cs: CoroutineScope) {
     Spacer(Modifier.height(8.dp))
     Group {
         SwitchRow("自动共享我的新询价台账", t.autoShare, onCheckedChange = team::setAutoShare)
@@ -25,7 +26,7 @@ internal fun LazyItemScope.TeamScreenLazyItem(t: TeamInfo, team: TeamStore, cs: 
             titleColor = MaterialTheme.colorScheme.primary,
             leading = { Chevron() },
             trailing = if (team.syncing) ({
-                androidx.compose.material3.CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+                CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
             }) else null,
             onClick = { if (!team.syncing) cs.launch { syncManual(team) } },
         )

@@ -6,7 +6,7 @@ import com.evsadex.caigou.TeamStore
 import kotlinx.coroutines.CoroutineScope
 
 /** 提交加入 / 创建，结果写入错误信息 */
-internal class TeamScreenJoinAction(
+internal class JoinOrCreateAction(
     private val team: TeamStore,
     private val mode: MutableIntState,
     private val code: MutableState<String>,
