@@ -48,15 +48,15 @@ object PushInbox {
                 val items = res.obj.a("items") ?: return
                 val now = nowMs()
                 for (el in items) {
-                    val it = el as? JsonObject ?: continue
+                    val item = el as? JsonObject ?: continue
                     // 21_600_000 ms = 6 hours; older items are skipped but still advance the
                     // cursor.
-                    if (firstRun && now - it.d("at") > 21_600_000.0) continue // 首次运行：仅最近 6 小时
+                    if (firstRun && now - item.d("at") > 21_600_000.0) continue // 首次运行：仅最近 6 小时
                     // For non-negative ids, the id maps into 500_000..899_999, and the same item
                     // always reuses one notification slot.
                     Notify.show(
-                        "${if (it.b("test")) "【模拟】" else ""}浏览器扩展监控：${it.s("pn")}",
-                        it.s("text"), 500_000 + (it.d("id").toInt() % 400_000),
+                        "${if (item.b("test")) "【模拟】" else ""}浏览器扩展监控：${item.s("pn")}",
+                        item.s("text"), 500_000 + (item.d("id").toInt() % 400_000),
                     )
                 }
                 // If "last" is absent the cursor stays put; saving after each page lets a later

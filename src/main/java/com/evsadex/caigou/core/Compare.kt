@@ -54,10 +54,10 @@ object Compare {
     /** 按需求量取成交价。
      *  ladder 格式 [[起订量,单价]...]，取起订量不超过需求量的最高一档。
      *  qty==0 → qty = 1。 */
-    fun priceAt(it: JsonObject, qty: Int): Hit {
+    fun priceAt(item: JsonObject, qty: Int): Hit {
         val q = if (qty == 0) 1.0 else qty.toDouble()
         // ladder.filter(p=>p[1]>0).map(p=>[+p[0]||1,+p[1]]).sort(asc by p[0])
-        val lad = (it.a("ladder") ?: JsonArray(emptyList()))
+        val lad = (item.a("ladder") ?: JsonArray(emptyList()))
             .mapNotNull { e ->
                 val p = e as? JsonArray ?: return@mapNotNull null
                 if (p.size > 1 && jsNum(p[1]) > 0.0) p else null
@@ -76,10 +76,10 @@ object Compare {
             // every tier, f stays the first tier.
             if (q >= p[0]) f = p
         }
-        val price = if (f != null) f[1] else jsNum(it["price"])
-        val stock = jsNum(it["stock"])
+        val price = if (f != null) f[1] else jsNum(item["price"])
+        val stock = jsNum(item["stock"])
         val minQ = if (lad.isNotEmpty()) lad[0][0] else 1.0
-        val moq = jsNum(it["moq"])
+        val moq = jsNum(item["moq"])
         /**
          * The required minimum is the larger of the first tier start and moq, with a moq of 0
          * counting as 1.

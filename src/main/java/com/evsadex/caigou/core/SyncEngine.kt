@@ -254,8 +254,8 @@ class SyncEngine(
         var guard = 0
         while (true) {
             val items = mutableListOf<Pair<String, JsonObject?>>()
-            for (it in cur.a("items") ?: JsonArray(emptyList())) {
-                val row = it as? JsonObject ?: continue
+            for (el in cur.a("items") ?: JsonArray(emptyList())) {
+                val row = el as? JsonObject ?: continue
                 val id = row.s("id").ifEmpty { null }
                 // Rows this device pushed itself are already local. The cursor still moves past
                 // them.

@@ -92,8 +92,8 @@ object WatchAlgo {
         s.uppercase().filter { it.isLetterOrDigit() }
 
     // 读 JSON 里的字符串 / 数字（对接 JsonObject）
-    fun str(it: JsonObject, k: String): String = it.s(k)
-    fun num(it: JsonObject, k: String): Double = it.d(k)
+    fun str(item: JsonObject, k: String): String = item.s(k)
+    fun num(item: JsonObject, k: String): Double = item.d(k)
 
     private val searchRe = Regex("[?&](k|keyword|q|searchWord|keywords)=")
     private fun normUrl(u: String): String {
@@ -104,13 +104,13 @@ object WatchAlgo {
     private fun isSearchUrl(u: String): Boolean = u.contains(searchRe)
 
     // 身份键：优先规格码，其次商品链接（非搜索页），最后型号+品牌+封装+批次+通路。
-    fun ident(it: JsonObject): Map<String, String> {
+    fun ident(item: JsonObject): Map<String, String> {
         val m = linkedMapOf<String, String>()
         for (k in listOf("model", "brand", "pkg", "code", "channel", "url", "batch", "img")) {
-            val v = str(it, k); if (v.isNotEmpty()) m[k] = v
+            val v = str(item, k); if (v.isNotEmpty()) m[k] = v
         }
-        m["stock"] = num(it, "stock").toString()
-        m["price"] = num(it, "price").toString()
+        m["stock"] = num(item, "stock").toString()
+        m["price"] = num(item, "price").toString()
         val url = m["url"] ?: ""
         // 合作库存的 code 不进身份键，改存为 coopCode
         if (m["channel"] == "合作库存") m.remove("code")?.let { m["coopCode"] = it }
@@ -143,18 +143,18 @@ object WatchAlgo {
             return x.isNotEmpty() && y.isNotEmpty() && (x == y || x.contains(y) || y.contains(x))
         }
         var best = -1; var bi: JsonObject? = null
-        for (it in items) {
+        for (row in items) {
             // An empty model only matches rows whose model also normalizes to empty.
-            if (nrm(str(it, "model")) != nrm(ident["model"] ?: "")) continue
+            if (nrm(str(row, "model")) != nrm(ident["model"] ?: "")) continue
             var sc = 0
             // Weights: brand 4, pkg 3, batch and channel 2, equal positive stock 1; a mismatch
             // subtracts the weight.
-            ident["brand"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (brandEq(str(it, "brand"), v)) 4 else -4 }
-            ident["pkg"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (nrm(str(it, "pkg")) == nrm(v)) 3 else -3 }
-            ident["batch"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (nrm(str(it, "batch")) == nrm(v)) 2 else -2 }
-            ident["channel"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (str(it, "channel") == v) 2 else -2 }
-            ident["stock"]?.toDoubleOrNull()?.let { v -> if (v > 0 && num(it, "stock") == v) sc += 1 }
-            if (sc > best) { best = sc; bi = it }
+            ident["brand"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (brandEq(str(row, "brand"), v)) 4 else -4 }
+            ident["pkg"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (nrm(str(row, "pkg")) == nrm(v)) 3 else -3 }
+            ident["batch"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (nrm(str(row, "batch")) == nrm(v)) 2 else -2 }
+            ident["channel"]?.takeIf { it.isNotEmpty() }?.let { v -> sc += if (str(row, "channel") == v) 2 else -2 }
+            ident["stock"]?.toDoubleOrNull()?.let { v -> if (v > 0 && num(row, "stock") == v) sc += 1 }
+            if (sc > best) { best = sc; bi = row }
         }
         // A negative best is rejected; a brand miss (-4) with a pkg hit (+3) gives -1 and returns
         // null. On ties the earlier row is kept.
@@ -162,13 +162,13 @@ object WatchAlgo {
     }
 
     // 把一条目录项压成快照（现价 stock/price + ladder 前 10 档 + 链接）
-    fun snapItem(it: JsonObject): Snap = Snap(
-        stock = num(it, "stock"),
-        price = num(it, "price"),
-        ladder = it.a("ladder")?.take(10)?.map {
+    fun snapItem(item: JsonObject): Snap = Snap(
+        stock = num(item, "stock"),
+        price = num(item, "price"),
+        ladder = item.a("ladder")?.take(10)?.map {
             // A tier that is not an array becomes an empty list, which diffParts skips.
             if (it is JsonArray) it.take(2).map { e -> e.dbl() } else emptyList()
         } ?: emptyList(),
-        url = str(it, "url"),
+        url = str(item, "url"),
     )
 }

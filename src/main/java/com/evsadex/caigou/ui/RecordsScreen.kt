@@ -721,13 +721,12 @@ fun RecordEditScreen(id: String, nav: NavStack) {
                     val snapshot = records.items.firstOrNull { it.id == id }
                     records.delete(listOf(id))
                     nav.pop()
-                    val s = snapshot
-                    if (s != null) {
-                        AppState.undoable("已删除 · ${s.pn.ifEmpty { "记录" }}") {
+                    if (snapshot != null) {
+                        AppState.undoable("已删除 · ${snapshot.pn.ifEmpty { "记录" }}") {
                             // Undo adds the record to the current list, keeping changes made
                             // since, and re-sorts newest first so the restored record returns to
                             // its time position.
-                            records.update((records.items + s).sortedByDescending { it.time })
+                            records.update((records.items + snapshot).sortedByDescending { it.time })
                         }
                     }
                 },

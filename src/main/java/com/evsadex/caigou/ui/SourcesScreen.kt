@@ -137,13 +137,13 @@ fun SourcesScreen(nav: NavStack) {
     var query by remember { mutableStateOf(s.pn) }
     // A quantity of 0 is shown as an empty field rather than "0".
     var qty by remember { mutableStateOf(if (s.qty > 0) s.qty.toString() else "") }
-    val qm = LocalFocusManager.current
-    val kb = LocalSoftwareKeyboardController.current
+    val focus = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
     // The lambda is remembered, but it reads query through its state delegate, so it always
     // searches the current text rather than the text at first composition.
-    val search = remember(kb, qm, s) {
+    val search = remember(keyboard, focus, s) {
         {
-            kb?.hide(); qm.clearFocus(); s.search(query)
+            keyboard?.hide(); focus.clearFocus(); s.search(query)
         }
     }
     // Searching needs non-blank text and at least one selected site.
@@ -165,7 +165,7 @@ fun SourcesScreen(nav: NavStack) {
             modifier = Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
         ) {
-            item { SourcesSearchItem(query, { query = it }, qty, { qty = it }, canSearch, search, kb, qm, s) }
+            item { SourcesSearchItem(query, { query = it }, qty, { qty = it }, canSearch, search, keyboard, focus, s) }
             // Before any search, recent queries are shown; after one, per-site results replace
             // them.
             if (s.pn.isEmpty()) {
@@ -174,9 +174,9 @@ fun SourcesScreen(nav: NavStack) {
                     item { RecentGroup(s, search, { query = it }) }
                 }
             } else {
-                val (views, stamp) = s.views()
+                val (views, best) = s.views()
                 item { SectionTitleItem("各网站比价") }
-                item { SourceSiteItem(s, views, stamp, nav) }
+                item { SourceSiteItem(s, views, best, nav) }
             }
         }
     }
@@ -257,7 +257,7 @@ fun SiteItemsScreen(site: String, nav: NavStack) {
     val store = AppState.sources
     // When the site has no view (for example after the store is cleared), the list is empty and
     // the open-site action is not shown.
-    val x = store.views().first[site]
+    val view = store.views().first[site]
     Scaffold(
         topBar = {
             TopAppBar(
@@ -268,7 +268,7 @@ fun SiteItemsScreen(site: String, nav: NavStack) {
                     }
                 },
                 actions = {
-                    if (x != null) IconButton({ AppState.sheet = SheetItem(x.url, site) }) {
+                    if (view != null) IconButton({ AppState.sheet = SheetItem(view.url, site) }) {
                         Icon(Icons.AutoMirrored.Filled.ExitToApp, null)
                     }
                 },
@@ -279,13 +279,13 @@ fun SiteItemsScreen(site: String, nav: NavStack) {
             modifier = Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            if (x != null) {
+            if (view != null) {
                 // At most 40 items are rendered. The store's hidden count is shown separately
                 // below and does not include the items cut off here.
-                items(x.items.take(40)) { item -> SourceItemCard(item, store.qty, site, store.pn) }
-                if (x.hidden > 0) item {
+                items(view.items.take(40)) { item -> SourceItemCard(item, store.qty, site, store.pn) }
+                if (view.hidden > 0) item {
                     Text(
-                        "另有 ${x.hidden} 条未显示",
+                        "另有 ${view.hidden} 条未显示",
                         Modifier.padding(16.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
@@ -395,24 +395,24 @@ private fun absUrl(u: String): String = if (u.startsWith("//")) "https:$u" else 
 
 // ── 商品列表行：型号 + 品牌/封装/批次 + 价格/交期/渠道 + 阶梯 ──
 @Composable
-fun SourceItemCard(it: JsonObject, qty: Int, site: String, pn: String) {
+fun SourceItemCard(item: JsonObject, qty: Int, site: String, pn: String) {
     val watches = AppState.watches
-    val s = remember(it) { { k: String -> it.s(k) } }
+    val s = remember(item) { { k: String -> item.s(k) } }
     // An empty or zero quantity is priced as a single unit.
-    val hit = Compare.priceAt(it, maxOf(qty, 1))
+    val hit = Compare.priceAt(item, maxOf(qty, 1))
     // Only the first 8 ladder entries are read. Each must be a [qty, price] array; entries of any
     // other shape are dropped.
-    val ladder = (it.a("ladder") ?: JsonArray(emptyList())).take(8).mapNotNull {
+    val ladder = (item.a("ladder") ?: JsonArray(emptyList())).take(8).mapNotNull {
         (it as? JsonArray)?.let { a -> a.getOrNull(0).dbl() to a.getOrNull(1).dbl() }
     }
-    val units = remember(it) { WatchAlgo.ident(it) }
+    val ident = remember(item) { WatchAlgo.ident(item) }
     // 已关注：本卡片刚点过关注，或关注列表里已有该商品的标识键
-    var optimisticWatched by remember(it) { mutableStateOf(false) }
+    var optimisticWatched by remember(item) { mutableStateOf(false) }
     // This holds the URL for the full-screen viewer; null means the viewer is closed.
     var zoom by remember { mutableStateOf<String?>(null) }
     // Both paths must build the watch id from the same "item|<site>|<key>" string. A missing key
     // gives "item|<site>|".
-    val watched = optimisticWatched || watches.watchingId("item|$site|${units["key"].orEmpty()}")
+    val watched = optimisticWatched || watches.watchingId("item|$site|${ident["key"].orEmpty()}")
     // The zoom view falls back to the thumbnail URL when no large image is given.
     val thumb = absUrl(s("img")); val big = absUrl(s("imgBig").ifEmpty { s("img") }); val link = s("url")
     Surface(
@@ -464,7 +464,7 @@ fun SourceItemCard(it: JsonObject, qty: Int, site: String, pn: String) {
                 // 加关注：按 WatchAlgo.ident 得到的标识把该商品加入关注
                 Column(horizontalAlignment = Alignment.End) {
                     IconButton(
-                        { optimisticWatched = true; watches.addItem(site, pn, units) { m -> AppState.snack = m } },
+                        { optimisticWatched = true; watches.addItem(site, pn, ident) { m -> AppState.snack = m } },
                         Modifier.offset(x = 12.dp).compactTouch(),
                         enabled = !watched,
                     ) {
@@ -477,7 +477,7 @@ fun SourceItemCard(it: JsonObject, qty: Int, site: String, pn: String) {
                         style = num(MaterialTheme.typography.titleSmall)
                     )
                     Text(
-                        "库存 ${Fmt.n(it.d("stock"))}",
+                        "库存 ${Fmt.n(item.d("stock"))}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = num(MaterialTheme.typography.bodySmall)
                     )

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 internal class SourcesScreenSearchRow(
     private val go: () -> Unit,
     private val canSearch: Boolean,
-    private val queryDelegate: MutableState<String>
+    private val query: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
@@ -32,12 +32,12 @@ internal class SourcesScreenSearchRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Clear button is only shown while there is query text.
-            if (queryDelegate.value.length > 0) {
+            if (query.value.length > 0) {
                 // Writing "" to the shared state clears the caller's query too, and the
                 // recomposition hides this button.
                 IconButton(
                     onClick = {
-                        queryDelegate.value = ""
+                        query.value = ""
                     }
                 ) {
                     Icon(Icons.Default.Clear, contentDescription = null)

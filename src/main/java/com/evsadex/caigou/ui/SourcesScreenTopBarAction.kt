@@ -11,7 +11,7 @@ import com.evsadex.caigou.web.SourcesStore
 // Top bar action: reloads the current page, disabled while a load is in progress.
 internal class SourcesScreenTopBarAction(private val store: SourcesStore) {
     @Composable
-    operator fun invoke(topAppBar: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Searches again at the current page store.pn instead of page one, so the user keeps their
         // place. Enabled only while store.loading is empty, so reloads can't overlap.
         IconButton(
