@@ -27,7 +27,7 @@ object AppState {
     // ---- settings ----
     var qqCopy by mutableStateOf(true); private set
     var copyTemplate by mutableStateOf(true); private set
-    var template by mutableStateOf("您好，请问 {型号} 有现货吗？麻烦报个价，谢谢！"); private set
+    var template by mutableStateOf(DEFAULT_TEMPLATE); private set
     var autoFill by mutableStateOf(true); private set
     var sourcesOff by mutableStateOf(listOf<String>()) ; private set
 

@@ -149,14 +149,14 @@ class RecordStore {
     /** 导出CSV（共15列；公式注入防护采用单引号前缀） */
     fun exportCSV(list: List<Record> = items): File {
         val df = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
-        fun Q(v: String): String {
+        fun csvCell(v: String): String {
             // A leading =, +, -, @, tab or CR gets an apostrophe so spreadsheets show the value as
             // text.
             val s = if (v.isNotEmpty() && v[0] in "=+-@\t\r") "'$v" else v
             return "\"" + s.replace("\"", "\"\"") + "\""
         }
         val head = arrayOf("日期时间","公司名","QQ","QQ类型","型号","品牌","批次","数量","价格","未税/含税","未税单价","货品","货期","有效报价","备注")
-        val lines = ArrayList<String>(); lines.add(head.joinToString(",") { Q(it) })
+        val lines = ArrayList<String>(); lines.add(head.joinToString(",") { csvCell(it) })
         for (r in list) {
             // Four decimals with HALF_UP, then trailing zeros are stripped: 1.23456 becomes
             // "1.2346" and 2.5 becomes "2.5".
@@ -167,7 +167,7 @@ class RecordStore {
                 r.pn, r.brand, r.batch, r.qty, r.price,
                 if (r.price.isNotEmpty()) r.tax else "", net, r.goods, r.lead,
                 if (r.valid) "是" else "", r.note)
-            lines.add(cols.joinToString(",") { Q(it) })
+            lines.add(cols.joinToString(",") { csvCell(it) })
         }
         // 清理历次导出
         val dir = File(XbzApp.ctx.cacheDir, "export").apply { mkdirs() }

@@ -132,7 +132,7 @@ class SyncStore : SyncEngine.Data {
                         if (pw.ackAt > w.ackAt) w = w.copy(ack = pw.ack, ackAt = pw.ackAt)
                         list[idx] = w
                         applied += id to w.toJson()
-                    } else if (list.size < 200) { list += pw; applied += id to pw.toJson() }
+                    } else if (list.size < WatchStore.MAX) { list += pw; applied += id to pw.toJson() }
                 }
                 if (applied.isNotEmpty()) AppState.watches.setAll(list)
             }

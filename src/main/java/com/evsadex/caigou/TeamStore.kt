@@ -458,7 +458,7 @@ class TeamStore {
             val pushed = push(t, k)
             val pulled = pull(t, k)
             lastSyncAt = System.currentTimeMillis()
-            // Same guard: the record is not written back if info was cleared or replaced during
+            // The record is not written back if info was cleared or replaced during
             // the sync.
             info?.takeIf { it.teamId == t.teamId }?.let {
                 saveInfo(it.copy(lastSync = nowMs(), lastError = ""))
@@ -591,7 +591,7 @@ class TeamStore {
         var got = 0; var pages = 0
         while (true) {
             resp = api("/pull?since=${since.toLong()}", token = t.token)
-            (resp.o("me"))?.let { it.s("id") }?.takeIf { it.isNotEmpty() }?.let { meId = it }
+            resp.o("me")?.s("id")?.takeIf { it.isNotEmpty() }?.let { meId = it }
             val items = resp.a("records") ?: JsonArray(emptyList())
             for (r in items.filterIsInstance<JsonObject>()) {
                 val id = r.s("id").ifEmpty { null } ?: continue
@@ -665,9 +665,9 @@ class TeamStore {
             val nm = decStr(k, team.s("nameEnc")) ?: it.name
             // 锁定状态：响应里没带就保持原值
             val locked = if (team["locked"] != null) team.b("locked") else it.locked
-            val st = resp.o("me")?.let { me -> me.s("role").ifEmpty { null } } ?: it.role
+            val role = resp.o("me")?.let { me -> me.s("role").ifEmpty { null } } ?: it.role
             saveInfo(it.copy(
-                memberId = meId, members = members, name = nm, locked = locked, role = st, lastRev = since
+                memberId = meId, members = members, name = nm, locked = locked, role = role, lastRev = since
             ))
         }
         return got

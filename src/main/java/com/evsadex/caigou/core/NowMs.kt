@@ -1,4 +1,4 @@
 package com.evsadex.caigou.core
 
 /** 当前毫秒时间戳 */
-fun nowMs(): Double = System.currentTimeMillis().toDouble().let { kotlin.math.round(it) }
+fun nowMs(): Double = System.currentTimeMillis().toDouble()

@@ -115,11 +115,11 @@ fun WatchListScreen(nav: NavStack) {
     val scope = rememberCoroutineScope()
 
     // 有变化的优先，再按变化时间新→旧
-    val watches2 = watches.list.sortedWith(compareByDescending<Watch> { it.changed }.thenByDescending { it.lastChange })
+    val sorted = watches.list.sortedWith(compareByDescending<Watch> { it.changed }.thenByDescending { it.lastChange })
     // The indices must match the chip order: 0 all, 1 changed, 2 kind "pn", 3 isItem, 4 isSup.
     val filtered = when (seg.intValue) {
-        1 -> watches2.filter { it.changed }; 2 -> watches2.filter { it.kind == "pn" }
-        3 -> watches2.filter { it.isItem }; 4 -> watches2.filter { it.isSup }; else -> watches2
+        1 -> sorted.filter { it.changed }; 2 -> sorted.filter { it.kind == "pn" }
+        3 -> sorted.filter { it.isItem }; 4 -> sorted.filter { it.isSup }; else -> sorted
     }
     Scaffold(
         topBar = {
@@ -358,13 +358,13 @@ private fun parseChange(str: String): ChangeGroup {
 }
 
 // 单条事件行：型号 + 变化行带语气图标 + "旧→新"；小幅波动的事件整行略淡
-@Composable fun ChangeCard(e: WatchEvent, vertical: Boolean = true) {
+@Composable fun ChangeCard(e: WatchEvent, showPn: Boolean = true) {
     // alpha is applied before padding, so the whole quiet event, padding included, is dimmed.
     Column(Modifier.fillMaxWidth().alpha(if (e.quiet) 0.7f else 1f).padding(horizontal = 16.dp, vertical = 12.dp),
            horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The detail page passes false because its top bar already shows the part number.
-            if (vertical) Text(e.pn, style = MaterialTheme.typography.titleSmall)
+            if (showPn) Text(e.pn, style = MaterialTheme.typography.titleSmall)
             if (e.quiet) { Spacer(Modifier.width(6.dp)); Text("小幅波动", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp) }
             Spacer(Modifier.weight(1f))
             Text(shortDate(e.time), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -130,8 +130,8 @@ object SourceLookup {
                     finish(id, o.a("items")?.filterIsInstance<JsonObject>() ?: emptyList(), o.s("error"))
             }
         val shimFull = Inject.wrap(shim(id), Inject.load("reader"))
-        val docRules = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-        if (docRules) WebViewCompat.addDocumentStartJavaScript(web, shimFull, rules)
+        val docStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
+        if (docStart) WebViewCompat.addDocumentStartJavaScript(web, shimFull, rules)
         web.webViewClient = object : WebViewClientCompat() {
             override fun onPageFinished(view: WebView, url: String?) {
                 val uri = Uri.parse(url ?: return)
@@ -140,7 +140,7 @@ object SourceLookup {
                 // "jlc.com".
                 val known = readDomains.any { host == it || host.endsWith(".$it") }
                 // 不支持文档起始脚本时，页面加载完再在可读域上注入。
-                if (!docRules && known) view.evaluateJavascript(shimFull, null)
+                if (!docStart && known) view.evaluateJavascript(shimFull, null)
                 // 跳到非读取域的登录类页面：结束查询并提示登录。
                 if (!known && Regex("login|passport|signin|auth", RegexOption.IGNORE_CASE).containsMatchIn(host + uri.path))
                     finish(id, emptyList(), "需要先登录该网站")

@@ -37,7 +37,7 @@ class SourcesStore {
 
     private fun fetch(site: String, force: Boolean) {
         // A cap of 0 is passed on a forced search.
-        val kw = pn; val cap = if (force) 0L else 10800000L // 缓存 3 小时
+        val kw = pn; val cap = if (force) 0L else SourceLookup.CACHE_MS // 缓存 3 小时
         loading = loading + site
         SourceLookup.fetch(site, kw, cap) { r ->
             if (pn != kw) return@fetch // 用户已换新关键词，旧回调丢弃

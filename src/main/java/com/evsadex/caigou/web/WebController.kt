@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
@@ -299,7 +298,7 @@ class WebController(private val ctx: Context) {
             // Callbacks from an older, replaced view are ignored. Returning true keeps the app
             // process alive.
             if (view !== webView) return true
-            (view.parent as? ViewGroup)?.removeView(view as View)
+            (view.parent as? ViewGroup)?.removeView(view)
             view.destroy()
             webView = WebView(ctx)
             setupView()
