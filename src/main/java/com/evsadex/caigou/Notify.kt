@@ -23,7 +23,7 @@ object Notify {
 
     fun channel(ctx: Context) {
         ctx.getSystemService(NotificationManager::class.java)!!
-            .createNotificationChannel(NotificationChannel("watch", "库存与价格监控", NotificationManager.IMPORTANCE_HIGH))
+            .createNotificationChannel(NotificationChannel(WatchStore.CHANNEL, "库存与价格监控", NotificationManager.IMPORTANCE_HIGH))
     }
 
     fun show(title: String, body: String, id: Int = nextId++) {
@@ -41,7 +41,7 @@ object Notify {
             Intent(ctx, MainActivity::class.java).putExtra("tab", "watch").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val n = NotificationCompat.Builder(ctx, "watch")
+        val n = NotificationCompat.Builder(ctx, WatchStore.CHANNEL)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(title).setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))

@@ -32,9 +32,9 @@ fun MainScreenTabBar(tab: String) {
           if (badge) BadgedBox(badge = { Badge { Text("$changedCount") } }) {
             // Only the "watch" tab with a count above zero is wrapped in a badge, so a zero count
             // shows no badge.
-            Icon(if (tab == def.key) def.selected else def.icon, contentDescription = null)
+            Icon(if (tab == def.key) def.selectedIcon else def.icon, contentDescription = null)
           } else {
-            Icon(if (tab == def.key) def.selected else def.icon, contentDescription = null)
+            Icon(if (tab == def.key) def.selectedIcon else def.icon, contentDescription = null)
           }
         },
         label = {

@@ -17,7 +17,7 @@ internal data class TabDef(
     val key: String,
     val label: String,
     val icon: ImageVector,
-    val selected: ImageVector,
+    val selectedIcon: ImageVector,
 )
 
 /** 底部 tab：key 与 Nav.stacks 一致。 */

@@ -95,8 +95,7 @@ fun TeamScreen(nav: NavStack) {
 
     // 退出 / 解散确认
     if (confirmLeave.value) {
-        // The role is read at the time the dialog is shown, not from the owner value inside the
-        // Scaffold.
+        // The role is read at the time the dialog is shown.
         val owner = team.info?.role == "owner"
         ConfirmDialog(
             if (owner) "解散团队？所有成员共享的记录都会从服务器删除（各自本机的记录保留）。"
